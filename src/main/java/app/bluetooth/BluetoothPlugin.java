@@ -1,0 +1,209 @@
+package app.bluetooth;
+
+import android.annotation.SuppressLint;
+import android.app.Activity;
+import android.content.Intent;
+
+import androidx.annotation.o0_2;
+import androidx.annotation.w0_2;
+
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.BluetoothPermissionPlugin;
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.utils.PermissionUtils;
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink.BluetoothConfigHandler;
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkotalink.OtaLinkHandler;
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkrecordlink.ToothbrushRecordHandler;
+import com.elneria.pk_toothbrush_bluetooth.logan.LoganUtils;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityAware;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+import io.flutter.plugin.common.PluginRegistry;
+import io.flutter.plugin.common.n_2;
+
+import java.io.File;
+
+//桥接flutter平台
+public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegistry.ActivityResultListener,
+        PluginRegistry.RequestPermissionsResultListener {
+    /**
+     * Every handler is built in onAttachedToActivity and stays null until then; result forwarding
+     * therefore checks each one.
+     */
+    private Activity activity;
+    private n_2 configChannel;
+    private BluetoothConfigHandler configLink;
+    private n_2 recordChannel;
+    private ToothbrushRecordHandler recordLink;
+    private n_2 commonChannel;
+    private n_2 otaChannel;
+    private OtaLinkHandler otaLink;
+    private FlutterPlugin.FlutterPluginBinding flutterBinding;
+    private BluetoothPermissionPlugin commonHelper;
+
+    public BluetoothPlugin() {
+    }
+
+    /**
+     * Logging setup needs the activity's directories. With no activity, or when
+     * getExternalFilesDir returns null because storage is unavailable, logging is left
+     * unconfigured.
+     */
+    private void initLogan() {
+        Activity currentActivity = this.activity;
+        if (currentActivity == null) {
+            return;
+        }
+        File logFileDir = currentActivity.getExternalFilesDir((String) null);
+        if (logFileDir == null) {
+            return;
+        } else {
+            com.dianping.logan.d_2.b_2 config = new com.dianping.logan.d_2.b_2();
+
+            if (!LoganUtils.isEmpty("0123456789012345")) {
+                if (!LoganUtils.isEmpty("0123456789012345")) {
+                    // Two directories are passed: the internal files dir, and a subfolder of the
+                    // external files dir.
+                    String path = logFileDir.getAbsolutePath() + File.separator + "logan_v1";
+                    config.b(this.activity.getFilesDir().getAbsolutePath())
+                            .h(path)
+                            .e("0123456789012345".getBytes())
+                            .d("0123456789012345".getBytes());
+                    com.dianping.logan.c_2.c(config.a());
+                    return;
+                }
+            }
+
+        }
+    }
+
+    /**
+     * Each non-null handler sees every result, because none claims it. Returning false also leaves
+     * the result open to other listeners.
+     */
+    @Override
+    @SuppressLint("NewApi")
+    public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
+        if (this.configLink != null) {
+            this.configLink.onActivityResult(requestCode, resultCode, data);
+        }
+
+        if (this.recordLink != null) {
+            this.recordLink.onActivityResult(requestCode, resultCode, data);
+        }
+
+        if (this.commonHelper != null) {
+            this.commonHelper.onActivityResult(requestCode, resultCode, data);
+        }
+
+        if (this.otaLink != null) {
+            this.otaLink.onActivityResult(requestCode, resultCode, data);
+        }
+
+        return false;
+    }
+
+    @Override
+    @w0_2(api = 18)
+    public void onAttachedToActivity(@o0_2 ActivityPluginBinding binding) {
+        // Set before initLogan, which reads it.
+        this.activity = binding.getActivity();
+        this.initLogan();
+        // onAttachedToEngine normally runs first and sets flutterBinding. If either value is null,
+        // no handler is built and no listener is added.
+        if (this.activity != null && this.flutterBinding != null) {
+            // 配置相关
+            this.configChannel = new n_2(
+                    this.flutterBinding.getBinaryMessenger(),
+                    "com.elneria.bluetooth/toothbrush_config_method");
+            this.configLink = new BluetoothConfigHandler(this.activity, this.flutterBinding);
+
+            // The f call is skipped for any handler that returns null.
+            if (this.configLink.getMethodHandler() != null) {
+                this.configChannel.f(this.configLink.getMethodHandler());
+            }
+            // 通用的相关
+            this.commonChannel = new n_2(
+                    this.flutterBinding.getBinaryMessenger(),
+                    "com.elneria.bluetooth/toothbrush_common_helper");
+            this.commonHelper = new BluetoothPermissionPlugin(this.activity, this.flutterBinding);
+
+            if (this.commonHelper.getMethodCallHandler() != null) {
+                this.commonChannel.f(this.commonHelper.getMethodCallHandler());
+            }
+            // 记录相关
+            this.recordChannel =
+                    new n_2(
+                            this.flutterBinding.getBinaryMessenger(),
+                            "com.elneria.bluetooth/toothbrush_record_method");
+            this.recordLink = new ToothbrushRecordHandler(this.activity, this.flutterBinding);
+
+            if (this.recordLink.getMethodCallHandler() != null) {
+                this.recordChannel.f(this.recordLink.getMethodCallHandler());
+            }
+            //ota升级call
+            this.otaChannel = new n_2(
+                    this.flutterBinding.getBinaryMessenger(),
+                    "com.elneria.bluetooth/toothbrush_coreOTALink_method");
+            this.otaLink = new OtaLinkHandler(this.activity, this.flutterBinding);
+
+            if (this.otaLink.getMethodCallHandler() != null) {
+                this.otaChannel.f(this.otaLink.getMethodCallHandler());
+            }
+
+            // Listeners are added only after every handler exists, so forwarded results always
+            // find them built.
+            binding.addRequestPermissionsResultListener(this);
+            binding.addActivityResultListener(this);
+            // This runs on every activity attach, so init and the settings below are reapplied
+            // each time.
+            BleManager.getInstance().init(this.activity.getApplication());
+            BleManager.getInstance()
+                    .setLogEnabled(true)
+                    .setScanRetryAndInterval(0, 5000L)
+                    .setOperationTimeout(15000L)
+                    .setAutoConnect(false)
+                    .setScanFilters("ELNERIA-TB")
+                    .setScanDuration(15000L)
+                    .setConnectTimeout(5000);
+        }
+    }
+
+    @Override
+    public void onDetachedFromEngine(@o0_2 FlutterPlugin.FlutterPluginBinding binding) {
+        this.configChannel.f(null);
+        this.recordChannel.f(null);
+        this.commonChannel.f(null);
+    }
+
+    @Override
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        // Results go only to PermissionUtils, not to the handlers; returning false leaves them
+        // open to other listeners.
+        if (this.activity != null) {
+            PermissionUtils.onRequestPermissionsResult(this.activity, requestCode, permissions, grantResults);
+        }
+
+        return false;
+    }
+
+    @Override
+    public void onAttachedToEngine(@o0_2 FlutterPlugin.FlutterPluginBinding binding) {
+        this.flutterBinding = binding;
+    }
+
+    @Override
+    public void onDetachedFromActivityForConfigChanges() {
+    }
+
+    @Override
+    public void onReattachedToActivityForConfigChanges(@o0_2 ActivityPluginBinding binding) {
+    }
+
+    @Override
+    public void onDetachedFromActivity() {
+        // After this, a later onAttachedToActivity builds no handlers unless onAttachedToEngine
+        // runs again first.
+        this.flutterBinding = null;
+    }
+}

@@ -1,0 +1,32 @@
+package com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink;
+
+import android.os.Handler;
+
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.utils.PermissionCallback;
+import com.elneria.pk_toothbrush_bluetooth.logan.LoganLogger;
+
+class LocationPermissionCallback implements PermissionCallback {
+    final ConfigMethodHandler handler;
+
+    @Override
+    public void onPermissionDenied(int requestCode, boolean isDispatchToSettings) {
+        if (isDispatchToSettings) {
+            LoganLogger.d("");
+            new Handler().postDelayed(new LocationGrantedTask(this), 80);
+        } else {
+            LoganLogger.d("");
+            new Handler().postDelayed(new LocationFailedTask(this), 80);
+        }
+    }
+
+    @Override
+    public void onPermissionGranted(int requestCode) {
+        LoganLogger.d("");
+        new Handler().postDelayed(new LocationPermissionErrorTask(this), 80);
+
+    }
+
+    LocationPermissionCallback(ConfigMethodHandler handler) {
+        this.handler = handler;
+    }
+}

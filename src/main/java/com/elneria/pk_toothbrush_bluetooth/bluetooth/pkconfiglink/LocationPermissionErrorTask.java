@@ -1,0 +1,16 @@
+package com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink;
+
+class LocationPermissionErrorTask implements Runnable {
+    final LocationPermissionCallback callback;
+
+    @Override
+    public void run() {
+        if (callback.handler.configHandler.locationSink != null) {
+            callback.handler.configHandler.locationSink.success(3);
+        }
+    }
+
+    LocationPermissionErrorTask(LocationPermissionCallback callback) {
+        this.callback = callback;
+    }
+}

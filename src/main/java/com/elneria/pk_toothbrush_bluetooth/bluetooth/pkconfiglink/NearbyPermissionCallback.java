@@ -1,0 +1,31 @@
+package com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink;
+
+import android.os.Handler;
+
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.utils.PermissionCallback;
+import com.elneria.pk_toothbrush_bluetooth.logan.LoganLogger;
+
+class NearbyPermissionCallback implements PermissionCallback {
+    final ConfigMethodHandler handler;
+
+    @Override
+    public void onPermissionDenied(int requestCode, boolean isDispatchToSettings) {
+        if (isDispatchToSettings) {
+            LoganLogger.d("");
+            new Handler().postDelayed(new NearbyDeniedTask(this), 80);
+        } else {
+            LoganLogger.d("");
+            new Handler().postDelayed(new NearbyFailedTask(this), 80);
+        }
+    }
+
+    @Override
+    public void onPermissionGranted(int requestCode) {
+        LoganLogger.d("");
+        new Handler().postDelayed(new NearbyGrantedTask(this), 80);
+    }
+
+    NearbyPermissionCallback(ConfigMethodHandler handler) {
+        this.handler = handler;
+    }
+}
