@@ -4,8 +4,8 @@ import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
 
-import androidx.annotation.o0_2;
-import androidx.annotation.w0_2;
+import androidx.annotation.NonNull;
+import androidx.annotation.RequiresApi;
 
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.BluetoothPermissionPlugin;
@@ -19,7 +19,7 @@ import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.embedding.engine.plugins.activity.ActivityAware;
 import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import io.flutter.plugin.common.PluginRegistry;
-import io.flutter.plugin.common.n_2;
+import io.flutter.plugin.common.MethodChannel;
 
 import java.io.File;
 
@@ -31,12 +31,12 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
      * therefore checks each one.
      */
     private Activity activity;
-    private n_2 configChannel;
+    private MethodChannel configChannel;
     private BluetoothConfigHandler configLink;
-    private n_2 recordChannel;
+    private MethodChannel recordChannel;
     private ToothbrushRecordHandler recordLink;
-    private n_2 commonChannel;
-    private n_2 otaChannel;
+    private MethodChannel commonChannel;
+    private MethodChannel otaChannel;
     private OtaLinkHandler otaLink;
     private FlutterPlugin.FlutterPluginBinding flutterBinding;
     private BluetoothPermissionPlugin commonHelper;
@@ -104,8 +104,8 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
     }
 
     @Override
-    @w0_2(api = 18)
-    public void onAttachedToActivity(@o0_2 ActivityPluginBinding binding) {
+    @RequiresApi(api = 18)
+    public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         // Set before initLogan, which reads it.
         this.activity = binding.getActivity();
         this.initLogan();
@@ -113,42 +113,42 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
         // no handler is built and no listener is added.
         if (this.activity != null && this.flutterBinding != null) {
             // 配置相关
-            this.configChannel = new n_2(
+            this.configChannel = new MethodChannel(
                     this.flutterBinding.getBinaryMessenger(),
                     "com.elneria.bluetooth/toothbrush_config_method");
             this.configLink = new BluetoothConfigHandler(this.activity, this.flutterBinding);
 
             // The f call is skipped for any handler that returns null.
             if (this.configLink.getMethodHandler() != null) {
-                this.configChannel.f(this.configLink.getMethodHandler());
+                this.configChannel.setMethodCallHandler(this.configLink.getMethodHandler());
             }
             // 通用的相关
-            this.commonChannel = new n_2(
+            this.commonChannel = new MethodChannel(
                     this.flutterBinding.getBinaryMessenger(),
                     "com.elneria.bluetooth/toothbrush_common_helper");
             this.commonHelper = new BluetoothPermissionPlugin(this.activity, this.flutterBinding);
 
             if (this.commonHelper.getMethodCallHandler() != null) {
-                this.commonChannel.f(this.commonHelper.getMethodCallHandler());
+                this.commonChannel.setMethodCallHandler(this.commonHelper.getMethodCallHandler());
             }
             // 记录相关
             this.recordChannel =
-                    new n_2(
+                    new MethodChannel(
                             this.flutterBinding.getBinaryMessenger(),
                             "com.elneria.bluetooth/toothbrush_record_method");
             this.recordLink = new ToothbrushRecordHandler(this.activity, this.flutterBinding);
 
             if (this.recordLink.getMethodCallHandler() != null) {
-                this.recordChannel.f(this.recordLink.getMethodCallHandler());
+                this.recordChannel.setMethodCallHandler(this.recordLink.getMethodCallHandler());
             }
             //ota升级call
-            this.otaChannel = new n_2(
+            this.otaChannel = new MethodChannel(
                     this.flutterBinding.getBinaryMessenger(),
                     "com.elneria.bluetooth/toothbrush_coreOTALink_method");
             this.otaLink = new OtaLinkHandler(this.activity, this.flutterBinding);
 
             if (this.otaLink.getMethodCallHandler() != null) {
-                this.otaChannel.f(this.otaLink.getMethodCallHandler());
+                this.otaChannel.setMethodCallHandler(this.otaLink.getMethodCallHandler());
             }
 
             // Listeners are added only after every handler exists, so forwarded results always
@@ -170,10 +170,10 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
     }
 
     @Override
-    public void onDetachedFromEngine(@o0_2 FlutterPlugin.FlutterPluginBinding binding) {
-        this.configChannel.f(null);
-        this.recordChannel.f(null);
-        this.commonChannel.f(null);
+    public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
+        this.configChannel.setMethodCallHandler(null);
+        this.recordChannel.setMethodCallHandler(null);
+        this.commonChannel.setMethodCallHandler(null);
     }
 
     @Override
@@ -188,7 +188,7 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
     }
 
     @Override
-    public void onAttachedToEngine(@o0_2 FlutterPlugin.FlutterPluginBinding binding) {
+    public void onAttachedToEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
         this.flutterBinding = binding;
     }
 
@@ -197,7 +197,7 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
     }
 
     @Override
-    public void onReattachedToActivityForConfigChanges(@o0_2 ActivityPluginBinding binding) {
+    public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
     }
 
     @Override
