@@ -51,6 +51,7 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
   private MethodChannel.Result result;
   private Activity activity;
   public String cdnUrlPrefix = "http://cdn.example/";
+  public String endpoint = "oss-cn-beijing.aliyuncs.com";
   public String urlPrefixKey ="elneriaUrlPrefix";
   public String fileNameKey = "fileName";
   private EventChannel.EventSink eventSink ;
@@ -154,7 +155,7 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
         OSSLog.enableLog();
         // This replaces any earlier client. uploadFile dereferences ossClient, so setTokenUrl must
         // have succeeded first.
-        ossClient = new OSSClient(activity, "oss-cn-beijing.aliyuncs.com", credentialProvider, conf);
+        ossClient = new OSSClient(activity, endpoint, credentialProvider, conf);
       }
       result.success(Boolean.TRUE);
     } else {
