@@ -140,7 +140,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
           }
 
           @Override
-          public void onRationaleNeeded(String... deniedPermissions) {
+          public void onRationaleRequired(String... deniedPermissions) {
           }
 
           @Override
@@ -349,7 +349,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   private void share2(String type, Object args, MethodChannel.Result result){
     PermissionHelper.requestPermissionsWithRationale(activity, permissions, new PermissionHelper.PermissionCallback() {
       @Override
-      public void onRationaleNeeded(String... deniedPermissions) {
+      public void onRationaleRequired(String... deniedPermissions) {
         PermissionHelper.requestPermissionsArray(activity, permissions, permissionRequestCode);
       }
 
