@@ -164,7 +164,7 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
                     .setOperationTimeout(15000L)
                     .setAutoConnect(false)
                     .setScanFilters("ELNERIA-TB")
-                    .setScanDuration(15000L)
+                    .setScanPeriod(15000L)
                     .setConnectTimeout(5000);
         }
     }

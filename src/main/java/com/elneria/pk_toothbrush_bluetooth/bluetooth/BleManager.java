@@ -14,6 +14,7 @@ import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.pm.PackageManager;
 import android.os.Build;
+import android.os.Handler;
 import android.os.Looper;
 
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.base.DeviceConnectionManager;
@@ -24,14 +25,13 @@ import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink.scan.BleScanne
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink.scan.ScanCallbackRegistry;
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkrecordlink.pkwrite.SplitWriter;
 
-import connectcallback.BleGattCallback;
-import connectexception.BleGattException;
-import datacallback.BleNotifyCallback;
-import datacallback.BleWriteCallback;
-import dataexception.BleDataException;
-import dataexception.BleException;
-import scancallback.BleScanCallback;
-import timedscancallback.BleTimedScanCallback;
+import callback.BleNotifyCallback;
+import callback.BleWriteCallback;
+import connect.BleConnectCallback;
+import connecterror.ConnectFailReason;
+import exception.BleDataException;
+import exception.BleException;
+import scan.BleScanCallback;
 
 import java.util.List;
 
@@ -80,6 +80,7 @@ public class BleManager {
 
     private boolean autoConnect = false;
     private boolean connected;
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
 
     /**
      * 获取单例
@@ -132,7 +133,7 @@ public class BleManager {
             throw new IllegalArgumentException("BleScanCallback can not be Null!");
         if (!isBluetoothEnabled()) {
             BleLog.error("Bluetooth not enable!");
-            callback.onScanStarted(false);
+            mainHandler.post(() -> callback.onScanStarted(false));
             return;
         }
         // The current filter array is passed as it stands. When no filters were set, null is
@@ -143,17 +144,21 @@ public class BleManager {
         BleScanManager.getInstance().scan(isAutoStopWhenFirstCome, uuids, callback);
     }
 
+    public void scan(BleScanCallback callback) {
+        startScan(false, callback);
+    }
+
     /**
      * 扫描周围的ble设备，扫描时长为设置的扫描时间
      *
      * @param callback BleTimedScanCallback
      */
-    public void startTimedScan(BleTimedScanCallback callback) {
+    public void startTimedScan(BleScanCallback callback) {
         if (callback == null)
             throw new IllegalArgumentException("BleScanCallback can not be Null!");
         if (!isBluetoothEnabled()) {
             BleLog.error("Bluetooth not enable!");
-            callback.onScanStarted(false);
+            mainHandler.post(() -> callback.onScanStarted(false));
             return;
         }
         String[] uuids = scanFilters;
@@ -179,7 +184,7 @@ public class BleManager {
      * @param callback
      * @return
      */
-    public BluetoothGatt connect(PkBlueDevice bleDevice, BleGattCallback callback) {
+    public BluetoothGatt connect(PkBlueDevice bleDevice, BleConnectCallback callback) {
         if (callback == null)
             throw new IllegalArgumentException("BleGattCallback can not be Null!");
 
@@ -187,7 +192,7 @@ public class BleManager {
         // and a missing device fails last. Both failure paths call onConnectFail and return null.
         if (!isBluetoothEnabled()) {
             BleLog.error("Bluetooth not enable!");
-            callback.onConnectFail(bleDevice, new BleGattException("Bluetooth not enable!"));
+            mainHandler.post(() -> callback.onConnectFail(bleDevice, new ConnectFailReason("Bluetooth not enable!")));
             return null;
         }
 
@@ -198,7 +203,7 @@ public class BleManager {
         }
 
         if (bleDevice == null || bleDevice.getDevice() == null) {
-            callback.onConnectFail(bleDevice, new BleGattException("Not Found Device Exception Occurred!"));
+            mainHandler.post(() -> callback.onConnectFail(bleDevice, new ConnectFailReason("Not Found Device Exception Occurred!")));
             return null;
         }
 
@@ -269,7 +274,7 @@ public class BleManager {
 
         BleDeviceConnection device = deviceManager.getConnection(bleDevice);
         if (device == null) {
-            callback.onNotifyFailure(new BleException("This device not connect!"));
+            mainHandler.post(() -> callback.onNotifyFailure(new BleException("This device not connect!")));
         } else {
             device.newBleConnector().withUuid(uuid_service, uuid_read).enableNotify(callback, uuid_read, useLongWrite);
         }
@@ -375,7 +380,7 @@ public class BleManager {
 
         if (data == null) {
             BleLog.error("data is Null!");
-            callback.onWriteFailure(new BleDataException("data is Null!"));
+            mainHandler.post(() -> callback.onWriteFailure(new BleDataException("data is Null!")));
             return;
         }
 
@@ -387,7 +392,7 @@ public class BleManager {
 
         BleDeviceConnection device = deviceManager.getConnection(bleDevice);
         if (device == null) {
-            callback.onWriteFailure(new BleDataException("This device not connect!"));
+            mainHandler.post(() -> callback.onWriteFailure(new BleDataException("This device not connect!")));
         } else {
             // Data is split only when splitting is requested and the data exceeds the split size.
             // With the default size of 20, a 45-byte array goes through SplitWriter and a 20-byte

@@ -7,8 +7,8 @@ import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.module.PkBlueDevic
 import com.elneria.pk_toothbrush_bluetooth.logan.LoganLogger;
 
 import connect.BleConnectCallback;
-import reason.ConnectFailReason;
-import reason.ConnectTimeoutReason;
+import connecterror.ConnectFailReason;
+import connecterror.ConnectTimeoutReason;
 import state.ConfigState;
 
 import java.util.ArrayList;

@@ -27,11 +27,11 @@ import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.utils.PermissionCa
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.utils.PermissionUtils;
 import com.elneria.pk_toothbrush_bluetooth.logan.LoganUtils;
 
-import blecallback.BleNotifyCallback;
-import blecallback.BleWriteCallback;
-import bleconnect.BleConnectCallback;
-import bleexception.BleException;
-import blescan.BleScanCallback;
+import callback.BleNotifyCallback;
+import callback.BleWriteCallback;
+import connect.BleConnectCallback;
+import exception.BleException;
+import scan.BleScanCallback;
 import byteutil.ByteUtils;
 import connecterror.ConnectFailReason;
 import connecterror.ConnectTimeoutReason;
@@ -321,7 +321,7 @@ public class OtaLinkHandler {
                 }
 
                 @Override
-                public void onConnectTimeout(boolean isTimeout, ConnectTimeoutReason exception) {
+                public void onConnectTimeOut(boolean isTimeout, ConnectTimeoutReason exception) {
                     currentDevice = target;
                     clearScanResults();
                     dataSent = false;
@@ -333,7 +333,7 @@ public class OtaLinkHandler {
                 }
 
                 @Override
-                public void onDisconnect(boolean isManual, PkBlueDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
+                public void onDisConnected(boolean isManual, PkBlueDevice bleDevice, BluetoothGatt bluetoothGatt, int status) {
                     currentDevice = bleDevice;
                     clearScanResults();
                     if (devicesByMac != null) {
@@ -353,7 +353,7 @@ public class OtaLinkHandler {
                 }
 
                 @Override
-                public void onConnectStart() {
+                public void onStartConnect() {
                     LoganUtils.write("OTA 开始连接设备  \r\n");
                 }
             });
@@ -366,8 +366,8 @@ public class OtaLinkHandler {
 
 
             @Override
-            public void onDeviceFound(PkBlueDevice bleDevice) {
-                super.onDeviceFound(bleDevice);
+            public void onLeScan(PkBlueDevice bleDevice) {
+                super.onLeScan(bleDevice);
                 if (devicesByMac != null && !devicesByMac.containsKey(bleDevice.getMac())){
                     devicesByMac.put(bleDevice.getMac(), bleDevice);
                     LoganUtils.write("OTA 扫描设备 发现设备 bleDevice = " + bleDevice.toString() + "\r\n");
@@ -376,7 +376,7 @@ public class OtaLinkHandler {
             }
 
             @Override
-            public void onScanStopped() {
+            public void onScanStop() {
                 if (devicesByMac != null) {
                     devicesByMac.clear();
                 }
@@ -384,13 +384,13 @@ public class OtaLinkHandler {
             }
 
             @Override
-            public void onScanStateChanged(boolean isScanning) {
+            public void onScanStarted(boolean isScanning) {
 
             }
 
 
             @Override
-            public void onDeviceUpdated(PkBlueDevice bleDevice) {
+            public void onScanning(PkBlueDevice bleDevice) {
 
             }
         });
@@ -933,7 +933,7 @@ public class OtaLinkHandler {
                     }
 
                     @Override
-                    public void onNotify(byte[] data) {
+                    public void onCharacteristicChanged(byte[] data) {
                         onVersionReceived(data);
                     }
                 });
@@ -963,7 +963,7 @@ public class OtaLinkHandler {
                     }
 
                     @Override
-                    public void onNotify(byte[] data) {
+                    public void onCharacteristicChanged(byte[] data) {
                         LoganUtils.write("OTA FFC2 特征值监听 data  " + ByteFormatUtils.toHexString(data,true) + "\r\n");
                         // 打开通知后，设备发过来的数据将在这里出现
                         onBlockResponse(data);
@@ -988,7 +988,7 @@ public class OtaLinkHandler {
                     }
 
                     @Override
-                    public void onNotify(byte[] data) {
+                    public void onCharacteristicChanged(byte[] data) {
 
                     }
                 });

@@ -40,9 +40,9 @@ import io.flutter.plugin.common.MethodCall;
 import io.flutter.plugin.common.MethodChannel;
 import recordevents.RecordEventType;
 import scan.BleScanCallback;
-import scanerror.ScanTimeoutReason;
-import transfer.BleNotifyCallback;
-import transfer.BleWriteCallback;
+import scantimeout.ScanTimeoutReason;
+import callback.BleNotifyCallback;
+import callback.BleWriteCallback;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;

@@ -53,7 +53,7 @@ public class DeviceConnectionManager {
    * Disconnects every entry in both maps before clearing them. disconnectAll, by contrast, closes
    * only cached entries and leaves pending as is.
    */
-  public synchronized void clearAll() {
+  public synchronized void destroy() {
     for (Map.Entry<String, BleDeviceConnection> integerBathEntry : cache.entrySet()) {
       BleDeviceConnection deviceConnection = integerBathEntry.getValue();
       deviceConnection.disconnect();
@@ -71,7 +71,7 @@ public class DeviceConnectionManager {
    */
   public synchronized void disconnect(PkBlueDevice blueDevice) {
     if (isCached(blueDevice)) {
-      find(blueDevice).close();
+      getConnection(blueDevice).close();
     }
   }
 
@@ -83,7 +83,7 @@ public class DeviceConnectionManager {
     cache.clear();
   }
 
-  public synchronized BleDeviceConnection find(PkBlueDevice blueDevice) {
+  public synchronized BleDeviceConnection getConnection(PkBlueDevice blueDevice) {
     if (blueDevice == null) {
       return null;
     }
@@ -111,7 +111,7 @@ public class DeviceConnectionManager {
   /**
    * Prunes first, so the result lists only devices BleManager reports as connected at this moment.
    */
-  public synchronized List<PkBlueDevice> getDevices() {
+  public synchronized List<PkBlueDevice> getDeviceList() {
     removeDisconnected();
     List<PkBlueDevice> list = new ArrayList<PkBlueDevice>();
     List<BleDeviceConnection> connections = getSortedList();
