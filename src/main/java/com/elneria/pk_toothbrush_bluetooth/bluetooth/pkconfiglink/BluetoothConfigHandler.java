@@ -260,7 +260,7 @@ public class BluetoothConfigHandler {
     }
 
     public void startSixAxisCalibration() {
-        byte[] sixAxisCommand = new byte[]{};
+        byte[] sixAxisCommand = new byte[]{0x60, 0x02};
         writeCommand(sixAxisCommand);
         if (calibrationHandler == null) {
             calibrationHandler = new Handler();
@@ -275,7 +275,7 @@ public class BluetoothConfigHandler {
         if (time < 120 || time > 240) {
             BleLog.log("❌ 非法传参，刷牙时间只能设置120 ~ 240s");
         }
-        byte[] teethCommand = new byte[]{};
+        byte[] teethCommand = new byte[]{0x62, 0x04, (byte) (time & 0xFF), (byte) (time >> 8 & 0xFF)};
         writeCommand(teethCommand);
         if (teethTimeHandler == null) {
             teethTimeHandler = new Handler();
@@ -395,7 +395,7 @@ public class BluetoothConfigHandler {
     public void sendGroupPacket(int index, int groupId, List<Integer> dataList, boolean isEnd) {
         byte[] packet;
         if (isEnd) {
-            packet = new byte[]{};
+            packet = new byte[]{0x56, 0x04, (byte) (index & 0xFF), (byte) (groupId & 0xFF)};
         } else {
             packet = new byte[20];
             packet[0] = (byte) 0x56;
@@ -639,7 +639,7 @@ public class BluetoothConfigHandler {
 
         byte lb = value[0];
         byte hb = value[1];
-        int firmwareVersionFromDevice = (hb << 8) + lb;
+        int firmwareVersionFromDevice = ((hb & 0xFF) << 8) + (lb & 0xFF);
         Log.i("-----", " 123 value " + ByteFormatUtils.formatHexString(value, true) + "  firmwareVersionFromDevice = " + firmwareVersionFromDevice);
 
         Map<String, Object> resultMap = new HashMap<>();

@@ -9,7 +9,7 @@ class LocationPermissionCallback implements PermissionCallback {
     final ConfigMethodHandler handler;
 
     @Override
-    public void onPermissionDenied(int requestCode, boolean isDispatchToSettings) {
+    public void onDenied(int requestCode, boolean isDispatchToSettings) {
         if (isDispatchToSettings) {
             LoganLogger.d("");
             new Handler().postDelayed(new LocationGrantedTask(this), 80);
@@ -20,7 +20,7 @@ class LocationPermissionCallback implements PermissionCallback {
     }
 
     @Override
-    public void onPermissionGranted(int requestCode) {
+    public void onGranted(int requestCode) {
         LoganLogger.d("");
         new Handler().postDelayed(new LocationPermissionErrorTask(this), 80);
 

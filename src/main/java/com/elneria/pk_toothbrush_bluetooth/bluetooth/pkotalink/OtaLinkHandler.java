@@ -446,7 +446,7 @@ public class OtaLinkHandler {
                                 LoganUtils.write("OTA   数据写入 = " + blockIndex + "  " + ByteUtils.toHex(packet) +  "\r\n");
                                 blockIndex++;
                                 if (blockCount != 0) {
-                                    int progress = blockIndex / (blockCount / 100);
+                                    int progress = blockIndex * 100 / blockCount;
                                     if (progress != progressPercent) {
                                         progressPercent = progress;
                                         if (progress >= 100) {

@@ -1578,9 +1578,8 @@ public class ToothbrushRecordHandler {
             return;
         }
 
-        // Byte 1 is the high byte and byte 0 the low byte, e.g. 0x05, 0x01 gives 0x0105 = 261. The
-        // bytes are signed here, so this holds while both are below 0x80.
-        int firmwareVersionFromDevice = (value[1] << 8) + value[0];
+        // Byte 1 is the high byte and byte 0 the low byte, e.g. 0x05, 0x01 gives 0x0105 = 261.
+        int firmwareVersionFromDevice = ((value[1] & 0xFF) << 8) + (value[0] & 0xFF);
         Log.i("-----", " 123 value " + ByteFormatUtils.bytesToHex(value, true) + "  firmwareVersionFromDevice = " + firmwareVersionFromDevice);
         Map<String, Object> data = new HashMap<>();
         data.put("state", RecordEventType.readBleVersion.ordinal());

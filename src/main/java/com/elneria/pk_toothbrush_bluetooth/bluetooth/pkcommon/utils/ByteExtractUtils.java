@@ -14,14 +14,14 @@ public class ByteExtractUtils {
      * Reads data.length first, so null data throws.
      */
     public static String bytesToHex(final byte[] data) {
-        return bytesToHexRange(data, new ByteSegment(0, data.length));
+        return extractHex(data, new ByteSegment(0, data.length));
     }
 
 
     /**
      * byte 指定 range 16进制转换
      */
-    public static String bytesToHexRange(final byte[] data, ByteSegment range) {
+    public static String extractHex(final byte[] data, ByteSegment range) {
         if (range == null) {
             Log.i("------", "range 为 null");
             return null;
@@ -54,7 +54,7 @@ public class ByteExtractUtils {
     /**
      * 16进制字符转换成 有符号的汇总
      */
-    public static long parseSignedHex(String originalHex) {
+    public static long hexToLong(String originalHex) {
         // Reads the digits as a two's-complement number of their full width: "7f" gives 127, "ff"
         // gives -1 and "fe" gives -2. A leading "0x" is stripped. Empty or odd-length input
         // returns 0, and a non-hex character throws.

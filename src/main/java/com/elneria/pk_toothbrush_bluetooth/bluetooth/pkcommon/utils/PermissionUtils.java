@@ -30,7 +30,7 @@ public class PermissionUtils {
     }
 
 
-    public static void requestFromActivity(Activity activity, String[] perms, int requestCode, PermissionCallback callback) {
+    public static void requestPermissions(Activity activity, String[] perms, int requestCode, PermissionCallback callback) {
         requestInternal(activity, perms, requestCode, callback);
     }
 
@@ -128,7 +128,7 @@ public class PermissionUtils {
     }
 
 
-    public static void onActivityResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+    public static void onRequestPermissionsResult(Activity activity, int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         handleResult(activity, requestCode, permissions, grantResults);
     }
 

@@ -1,0 +1,24 @@
+package byteutil;
+
+/**
+ * Byte helpers of the OTA transfer: the two bytes of a block index, and the hex form of a packet
+ * for the log.
+ */
+public class ByteUtils {
+
+    public static byte lowByte(short value) {
+        return (byte) (value & 0xFF);
+    }
+
+    public static byte highByte(short value) {
+        return (byte) ((value >> 8) & 0xFF);
+    }
+
+    public static String toHex(byte[] data) {
+        StringBuilder builder = new StringBuilder();
+        for (byte b : data) {
+            builder.append(String.format("%02x", b & 0xFF));
+        }
+        return builder.toString();
+    }
+}

@@ -1,0 +1,21 @@
+package otastate;
+
+/**
+ * The states the OTA channel sends on otaState_listen; Flutter receives their ordinals, so the
+ * order must not change.
+ */
+public enum canOTA {
+    discoverDevice,
+    connectSuccess,
+    connectFail,
+    connectTimeout,
+    manualDisconnect,
+    autoDisconnect,
+    checkFailure,
+    canStartOTA,
+    start,
+    progress,
+    success,
+    fail,
+    responseLog
+}
