@@ -11,6 +11,10 @@ public final class BleLog {
   public static boolean enabled = true;
   private static String tag ="picoocblu";
 
+  public static void log(String message) {
+    debug(message);
+  }
+
   public static void debug(String message) {
     if (enabled) {
       if (message != null) Log.d(tag, message);
