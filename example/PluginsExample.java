@@ -3,14 +3,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Bundle;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import app.bluetooth.BluetoothPlugin;
 
 import com.elneria.pk_flutter_alioss.OssUploadPlugin;
 import com.elneria.pk_flutter_image_cropping.ImageCroppingPlugin;
@@ -36,11 +41,17 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
+import otastate.canOTA;
 import oss.standin.StorageServer;
+import recordevents.RecordEventType;
+import state.ConfigState;
 import testsupport.FlutterHost;
+import toothbrush.Toothbrush;
 
 /**
  * Flutter's host part, run under Robolectric: an activity, the engine with the plug-ins attached,
@@ -49,6 +60,7 @@ import testsupport.FlutterHost;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.LEGACY) // Java-drawn bitmaps: no native runtime needed (x86 and Arm)
 public class PluginsExample {
+    private static final String BLUETOOTH = "com.elneria.bluetooth/toothbrush_", MAC = "C0:11:22:33:44:55";
     private final FlutterHost host = new FlutterHost();
 
     @Test
@@ -57,9 +69,11 @@ public class PluginsExample {
             OssUploadPlugin ossPlugin = new OssUploadPlugin();
             ossPlugin.endpoint = oss.endpoint(); // the loopback OSS stand-in instead of Aliyun's host
             // As Flutter's GeneratedPluginRegistrant and FlutterActivity do: every plug-in joins the
-            // engine, then the activity. The toothbrush's BluetoothPlugin joins this list when done.
+            // engine, then the activity. The phone BluetoothPlugin runs on has BLE, switched on.
+            shadowOf(host.activity.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+            shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
             List<FlutterPlugin> plugins = List.of(new DialogPlugin(), new UmengSharePlugin(),
-                    new ImageCroppingPlugin(), ossPlugin);
+                    new ImageCroppingPlugin(), ossPlugin, new BluetoothPlugin());
             for (FlutterPlugin plugin : plugins) {
                 plugin.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
             }
@@ -70,7 +84,7 @@ public class PluginsExample {
             share();
             cropping();
             upload(oss);
-            // bluetooth(): the toothbrush plug-in's calls (common helper, config, record, OTA) go here.
+            bluetooth();
         }
     }
 
@@ -197,5 +211,84 @@ public class PluginsExample {
             }
         }
         say("oss   ", "stored logs/brushing-log.bin: " + oss.object("example-bucket", "logs/brushing-log.bin").length + " bytes");
+    }
+
+    /** Prints the events received so far, each with its state's name, and forgets them. */
+    private static void show(List<Object> events, Enum<?>[] states) {
+        for (Object event : events) {
+            say("event ", states[type(event, "state")] + " " + event);
+        }
+        events.clear();
+    }
+
+    private static int type(Object event, String key) {
+        return (Integer) ((Map<?, ?>) event).get(key);
+    }
+
+    private void bluetooth() throws Exception {
+        System.out.println("== BluetoothPlugin");
+        Toothbrush brush = new Toothbrush("ELNERIA-TB01", MAC);
+        brush.firmwareVersion = 0x0105;
+        for (int i = 0; i < 4; i++) { // newest first, two minutes each, one a day
+            int[] areas = new int[17];
+            Arrays.fill(areas, 7 + i);
+            brush.records.add(new Toothbrush.Record(1 + i % 2, 1_700_000_000L - 86_400L * i, 120, areas));
+        }
+        brush.advertise();
+        shadowOf(host.activity.getSystemService(LocationManager.class)).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+        shadowOf(host.activity.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_ADVERTISE);
+        say("host  ", "GPS on; location and nearby-devices permissions granted; " + brush.name + " advertising, "
+                + brush.records.size() + " records, firmware 0x" + Integer.toHexString(brush.firmwareVersion));
+        for (String check : new String[]{"checkBluetoothState", "checkLocationState", "checkgpsState",
+                "checkNearbyDevicesState", "isAndroid12AndroidAbove"}) {
+            call(BLUETOOTH + "common_helper", check, null);
+        }
+
+        show(link("config", "configState_listen", ConfigState.values(), "writeHandedness", 30, 100), ConfigState.values());
+        show(link("record", "recordState_listen", RecordEventType.values(), "readRecordData", 1_700_000_000, 100),
+                RecordEventType.values());
+
+        File bin = new File(host.activity.getFilesDir(), "toothbrush-0106.bin");
+        byte[] firmware = new byte[1024];
+        for (int i = 0; i < firmware.length; i++) {
+            firmware[i] = (byte) (i * 31);
+        }
+        firmware[4] = 0x06; // version 0x0106, little-endian in header bytes 4 and 5
+        firmware[5] = 0x01;
+        try (FileOutputStream out = new FileOutputStream(bin)) {
+            out.write(firmware);
+        }
+        call(BLUETOOTH + "coreOTALink_method", "init", Map.of("binPath", bin.getPath(), "force", false));
+        List<Object> events = link("coreOTALink", "otaState_listen", canOTA.values(), "startCoreOTA", null, 3000);
+        List<Object> progress = new ArrayList<>();
+        for (Object event : events) {
+            if (type(event, "state") == canOTA.progress.ordinal()) {
+                progress.add(event);
+            }
+        }
+        events.removeAll(progress.subList(1, progress.size() - 1));
+        show(events, canOTA.values());
+        say("event ", "(" + progress.size() + " progress events in all; the first and the last are shown)");
+        say("brush ", brush.blocks.size() + " blocks received, same as the file: " + Arrays.equals(firmware, brush.firmware()));
+    }
+
+    /**
+     * On a toothbrush channel: startScan, listening to its events for the scan (15 s), connectDevice
+     * (linked after a second), then the call given; prints the events up to the call, returns the
+     * call's events.
+     */
+    private List<Object> link(String name, String listen, Enum<?>[] states, String method, Object arguments, long millis) {
+        String channel = BLUETOOTH + name + "_method";
+        call(channel, "startScan", null);
+        List<Object> events = host.listen(BLUETOOTH + name + "_event/" + listen);
+        FlutterHost.idle(15000);
+        show(events, states);
+        call(channel, "connectDevice", MAC);
+        FlutterHost.idle(1100);
+        show(events, states);
+        call(channel, method, arguments);
+        FlutterHost.idle(millis);
+        return events;
     }
 }
