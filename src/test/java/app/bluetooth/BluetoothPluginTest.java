@@ -30,9 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,7 +51,7 @@ import toothbrush.Toothbrush;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPluginTest {
-    private static final String MAC = "C0:11:22:33:44:55";
+    private static final String MAC = ToothbrushSetup.MAC;
     private static final String COMMON = "com.elneria.bluetooth/toothbrush_common_helper";
     private static final String CONFIG = "com.elneria.bluetooth/toothbrush_config_method";
     private static final String EVENTS = "com.elneria.bluetooth/toothbrush_config_event/";
@@ -67,15 +65,11 @@ public class BluetoothPluginTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // The BleManager singleton outlives each test's application and adapter: let init run again.
-        ReflectionHelpers.setField(BleManager.getInstance(), "application", null);
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        brush = new Toothbrush("ELNERIA-TB01", MAC);
-        host = new FlutterHost();
-        host.attach(new BluetoothPlugin());
+        ToothbrushSetup setup = new ToothbrushSetup();
+        app = setup.app;
+        adapter = setup.adapter;
+        brush = setup.brush;
+        host = setup.host;
     }
 
     @Test
