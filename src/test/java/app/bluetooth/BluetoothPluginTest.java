@@ -30,9 +30,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -53,12 +51,13 @@ import toothbrush.Toothbrush;
  */
 @RunWith(RobolectricTestRunner.class)
 public class BluetoothPluginTest {
-    private static final String MAC = "C0:11:22:33:44:55";
+    private static final String MAC = ToothbrushSetup.MAC;
     private static final String COMMON = "com.elneria.bluetooth/toothbrush_common_helper";
     private static final String CONFIG = "com.elneria.bluetooth/toothbrush_config_method";
     private static final String EVENTS = "com.elneria.bluetooth/toothbrush_config_event/";
     private static final String[] NEARBY = {BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE};
 
+    private ToothbrushSetup setup;
     private Application app;
     private BluetoothAdapter adapter;
     private Toothbrush brush;
@@ -67,15 +66,11 @@ public class BluetoothPluginTest {
 
     @Before
     public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-        shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
-        // The BleManager singleton outlives each test's application and adapter: let init run again.
-        ReflectionHelpers.setField(BleManager.getInstance(), "application", null);
-        adapter = BluetoothAdapter.getDefaultAdapter();
-        shadowOf(adapter).setEnabled(true);
-        brush = new Toothbrush("ELNERIA-TB01", MAC);
-        host = new FlutterHost();
-        host.attach(new BluetoothPlugin());
+        setup = new ToothbrushSetup();
+        app = setup.app;
+        adapter = setup.adapter;
+        brush = setup.brush;
+        host = setup.host;
     }
 
     @Test
@@ -149,25 +144,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void bluetoothStateFollowsTheAdapterAndTheSettingsResult() {
-        assertEquals(true, host.call(CONFIG, "listenBluetoothState", null).value());
-        List<Object> states = host.listen(EVENTS + "bluetoothState_listen");
-        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}) {
-            host.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        }
-        FlutterHost.idle(0);
-        host.activityBinding.onActivityResult(4226, Activity.RESULT_OK, null);
-        FlutterHost.idle(80);
-        shadowOf(adapter).setEnabled(false);
-        host.activityBinding.onActivityResult(4226, Activity.RESULT_CANCELED, null);
-        FlutterHost.idle(80);
-        assertEquals(asList(state(4), state(5), state(5), state(4)), states);
-    }
-
-    private static Map<String, Integer> state(int state) {
-        Map<String, Integer> map = new HashMap<>();
-        map.put("state", state);
-        return map;
+        assertEquals(asList(4, 5, 5, 4), setup.bluetoothStates(CONFIG, EVENTS + "bluetoothState_listen"));
     }
 
     @Test
