@@ -57,6 +57,7 @@ public class BluetoothPluginTest {
     private static final String EVENTS = "com.elneria.bluetooth/toothbrush_config_event/";
     private static final String[] NEARBY = {BLUETOOTH_SCAN, BLUETOOTH_CONNECT, BLUETOOTH_ADVERTISE};
 
+    private ToothbrushSetup setup;
     private Application app;
     private BluetoothAdapter adapter;
     private Toothbrush brush;
@@ -65,7 +66,7 @@ public class BluetoothPluginTest {
 
     @Before
     public void setUp() {
-        ToothbrushSetup setup = new ToothbrushSetup();
+        setup = new ToothbrushSetup();
         app = setup.app;
         adapter = setup.adapter;
         brush = setup.brush;
@@ -143,25 +144,7 @@ public class BluetoothPluginTest {
 
     @Test
     public void bluetoothStateFollowsTheAdapterAndTheSettingsResult() {
-        assertEquals(true, host.call(CONFIG, "listenBluetoothState", null).value());
-        List<Object> states = host.listen(EVENTS + "bluetoothState_listen");
-        for (int state : new int[]{BluetoothAdapter.STATE_OFF, BluetoothAdapter.STATE_TURNING_ON, BluetoothAdapter.STATE_ON}) {
-            host.activity.sendBroadcast(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED)
-                    .putExtra(BluetoothAdapter.EXTRA_STATE, state));
-        }
-        FlutterHost.idle(0);
-        host.activityBinding.onActivityResult(4226, Activity.RESULT_OK, null);
-        FlutterHost.idle(80);
-        shadowOf(adapter).setEnabled(false);
-        host.activityBinding.onActivityResult(4226, Activity.RESULT_CANCELED, null);
-        FlutterHost.idle(80);
-        assertEquals(asList(state(4), state(5), state(5), state(4)), states);
-    }
-
-    private static Map<String, Integer> state(int state) {
-        Map<String, Integer> map = new HashMap<>();
-        map.put("state", state);
-        return map;
+        assertEquals(asList(4, 5, 5, 4), setup.bluetoothStates(CONFIG, EVENTS + "bluetoothState_listen"));
     }
 
     @Test
