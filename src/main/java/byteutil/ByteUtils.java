@@ -1,5 +1,7 @@
 package byteutil;
 
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.utils.ByteFormatUtils;
+
 /**
  * Byte helpers of the OTA transfer: the two bytes of a block index, and the hex form of a packet
  * for the log.
@@ -15,10 +17,6 @@ public class ByteUtils {
     }
 
     public static String toHex(byte[] data) {
-        StringBuilder builder = new StringBuilder();
-        for (byte b : data) {
-            builder.append(String.format("%02x", b & 0xFF));
-        }
-        return builder.toString();
+        return ByteFormatUtils.toHexString(data, false);
     }
 }

@@ -1,29 +1,20 @@
-// Stand-in for Logan's log configuration (Logan, a logging library, is not served): the folders,
-// key and iv a log is set up with, made through its builder b_2.
+// Stand-in for Logan's log configuration (Logan, a logging library, is not served): made through
+// its builder b_2; this replacement writes plain text, so of the folders, key and iv it keeps only
+// the log folder.
 package com.dianping.logan;
 
 public class d_2 {
-    final String cacheDir;
     final String logDir;
-    final byte[] key;
-    final byte[] iv;
 
-    d_2(String cacheDir, String logDir, byte[] key, byte[] iv) {
-        this.cacheDir = cacheDir;
+    d_2(String logDir) {
         this.logDir = logDir;
-        this.key = key;
-        this.iv = iv;
     }
 
     public static class b_2 {
-        private String cacheDir;
         private String logDir;
-        private byte[] key;
-        private byte[] iv;
 
         /** The cache folder. */
         public b_2 b(String cacheDir) {
-            this.cacheDir = cacheDir;
             return this;
         }
 
@@ -33,19 +24,19 @@ public class d_2 {
             return this;
         }
 
+        /** The key. */
         public b_2 e(byte[] key) {
-            this.key = key;
             return this;
         }
 
+        /** The iv. */
         public b_2 d(byte[] iv) {
-            this.iv = iv;
             return this;
         }
 
         /** The configuration. */
         public d_2 a() {
-            return new d_2(cacheDir, logDir, key, iv);
+            return new d_2(logDir);
         }
     }
 }
