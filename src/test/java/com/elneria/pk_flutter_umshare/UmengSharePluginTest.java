@@ -12,6 +12,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.pm.PackageInfo;
 import android.provider.Settings;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.umeng.commonsdk.UMConfigure;
@@ -185,6 +186,12 @@ public class UmengSharePluginTest {
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         assertTrue(((TextView) dialog.findViewById(R.id.tv_no)).getText().length() > 0);
+        FlutterHost.idle(0);
+        for (Object[] button : new Object[][]{{R.id.tv_ok, "前往"}, {R.id.tv_cancel, "取消"}}) {
+            ViewGroup row = dialog.findViewById((int) button[0]);
+            assertEquals(button[1], ((TextView) row.getChildAt(0)).getText().toString());
+            assertTrue(row.getHeight() > 0);
+        }
         dialog.findViewById(R.id.tv_ok).performClick();
         assertEquals(Settings.ACTION_APPLICATION_DETAILS_SETTINGS, shadowOf(host.activity).getNextStartedActivity().getAction());
         assertTrue(dialog.isShowing());
