@@ -118,7 +118,7 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
                     "com.elneria.bluetooth/toothbrush_config_method");
             this.configLink = new BluetoothConfigHandler(this.activity, this.flutterBinding);
 
-            // The f call is skipped for any handler that returns null.
+            // The setMethodCallHandler call is skipped for any handler that returns null.
             if (this.configLink.getMethodHandler() != null) {
                 this.configChannel.setMethodCallHandler(this.configLink.getMethodHandler());
             }

@@ -11,6 +11,7 @@ import static java.util.Arrays.asList;
 import static java.util.Collections.emptyList;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -37,6 +38,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -257,13 +259,13 @@ public class BluetoothPluginTest {
 
     @Test
     public void utcInfoIsDecodedFromThe0x51Reply() {
-        brush.product = new byte[]{0x13, (byte) 0x9C, (byte) 0xAB, (byte) 0xC2, 0x34, 0x45};
+        brush.product = new byte[]{0x13, (byte) 0x9C, (byte) 0xAB, (byte) 0xC2, 0x34, (byte) 0xC5};
         brush.battery = 150;
         brush.state = 2;
         connect();
         Map<String, Object> product = new HashMap<>();
         Object[] fields = {"version", 1, "bomVersion", 3, "year", 9, "month", 12, "deviceId", 0xABC,
-                "shortBom", (2 << 10) + (0x34 << 2) + 1, "shortFactoryId", 5};
+                "shortBom", (2 << 10) + (0x34 << 2) + 3, "shortFactoryId", 5};
         for (int i = 0; i < fields.length; i += 2) {
             product.put((String) fields[i], fields[i + 1]);
         }
@@ -431,13 +433,14 @@ public class BluetoothPluginTest {
     public void writesRefusedOrNeverConfirmedGiveTheFailStates() {
         brush.writeStatus = BluetoothGatt.GATT_WRITE_NOT_PERMITTED;
         connect();
-        assertEquals(ConfigState.writeHandednessFail.ordinal(), (int) states(events).get(events.size() - 1));
         List<Integer> refused = new ArrayList<>();
         for (Object[] call : failingCommands()) {
             refused.addAll(command((String) call[0], call[1]));
         }
         brush.writeStatus = BluetoothGatt.GATT_SUCCESS;
         brush.confirmsWrites = false;
+        host.call(CONFIG, "connectDevice", MAC);
+        FlutterHost.idle(3100);
         List<Integer> unconfirmed = new ArrayList<>();
         for (Object[] call : failingCommands()) {
             assertEquals(emptyList(), command((String) call[0], call[1]));
@@ -445,16 +448,28 @@ public class BluetoothPluginTest {
             FlutterHost.idle(2000);
             unconfirmed.addAll(states(events.subList(before, events.size())));
         }
-        List<Integer> fails = asList(ConfigState.openLongBroadcastFail.ordinal(), ConfigState.sixAxisCalibrationFail.ordinal(),
+        List<Integer> fails = asList(ConfigState.writeHandednessFail.ordinal(), ConfigState.openLongBroadcastFail.ordinal(), ConfigState.sixAxisCalibrationFail.ordinal(),
                 ConfigState.writeTimeFail.ordinal(), ConfigState.writeGroupFail.ordinal());
         assertEquals(fails, refused);
         // every group packet (frequency, duty ratio, end) waits for its answer
-        assertEquals(fails, unconfirmed.subList(0, 4));
-        assertEquals(asList(fails.get(3), fails.get(3)), unconfirmed.subList(4, unconfirmed.size()));
+        assertEquals(fails, unconfirmed.subList(0, 5));
+        assertEquals(asList(fails.get(4), fails.get(4)), unconfirmed.subList(5, unconfirmed.size()));
+        // the connects' clock writes, refused and never confirmed, give no writeHandednessFail
+        assertEquals(2, Collections.frequency(states(events), ConfigState.writeHandednessFail.ordinal()));
+    }
+
+    @Test
+    public void aReconnectCancelsTheCalibrationTimeout() {
+        connect();
+        brush.confirmsWrites = false;
+        host.call(CONFIG, "sixAxisCalibration", null);
+        host.call(CONFIG, "connectDevice", MAC);
+        FlutterHost.idle(3000);
+        assertFalse(states(events).contains(ConfigState.sixAxisCalibrationFail.ordinal()));
     }
 
     private static Object[][] failingCommands() {
-        return new Object[][]{{"openLongBroadcast", true}, {"sixAxisCalibration", null}, {"writeTeethTime", 150},
+        return new Object[][]{{"writeHandedness", 30}, {"openLongBroadcast", true}, {"sixAxisCalibration", null}, {"writeTeethTime", 150},
                 {"writeModeGroup", group(1, asList(asList(100)), asList(asList(100)))}};
     }
 }

@@ -36,7 +36,6 @@ public class RecordChannelTest {
     private static final String RECORD = "com.elneria.bluetooth/toothbrush_record_method";
     private static final String EVENTS = "com.elneria.bluetooth/toothbrush_record_event/";
     private static final int T = 1_700_000_000;
-    private static final byte[] END = {0x59, 0x04, (byte) 0xFF, (byte) 0xFF};
 
     private final ToothbrushSetup setup = new ToothbrushSetup();
     private final Toothbrush brush = setup.brush;
@@ -155,12 +154,13 @@ public class RecordChannelTest {
         brush.battery = 150;
         brush.state = 2;
         brush.firmwareVersion = 0x0190;
+        brush.product[5] = (byte) 0x85;
         brush.advertise();
         scan();
         assertEquals(emptyList(), call("connectDevice", ToothbrushSetup.MAC, 999));
         FlutterHost.idle(100);
         Map<String, Object> bom = map("version", 1, "bomVersion", 2, "year", 5, "month", 10, "deviceId", 0x123,
-                "shortBom", (4 << 10) + (0x56 << 2), "shortFactoryId", 5);
+                "shortBom", (4 << 10) + (0x56 << 2) + 2, "shortFactoryId", 5);
         assertEquals(asList(event(RecordEventType.connectSuccess, emptyList()), event(RecordEventType.readBleVersion, 0x0190),
                 event(RecordEventType.readUTCInfo, map("bom", bom, "mac", ToothbrushSetup.MAC, "electricity", 3.5,
                         "startState", 2))), events.subList(1, events.size()));
@@ -203,23 +203,23 @@ public class RecordChannelTest {
 
     @Test
     public void lostRecordsAreRequestedAgainAndAllSentOnceComplete() {
-        records(5);
-        brush.lose.addAll(asList(10, 11, 12));
+        records(7);
+        brush.lose.addAll(asList(16, 17, 18));
         connect();
-        assertEquals(RecordEventType.readLastesThreeDataEnd.ordinal(), ((Map<?, ?>) call("readRecordData", T, 3000).get(1)).get("state"));
-        assertArrayEquals(request(1, start(2) - 1), lastWrite());
-        // The answer as the BLE core would hand it over (the handler switched notifications off):
-        // first an empty one, then the lost record.
-        List<byte[]> answer = packets(3, 1, 1);
-        answer.add(0, END);
-        answer.add(END);
-        int before = events.size();
-        for (int i = 0; i < answer.size(); i++) {
-            handler().dispatchPacket(answer.get(i));
-            assertEquals(before + i / 4, events.size());
-        }
-        assertEquals(event(RecordEventType.readAllDataEnd, asList(record(0, 1, 5), record(3, 1, 1), record(1, 4, 5),
-                record(2, 7, 5), record(4, 13, 5))), events.get(before));
+        assertEquals(asList(event(RecordEventType.readDataStart, emptyList()),
+                event(RecordEventType.readLastesThreeDataEnd, asList(record(0, 1, 7), record(1, 4, 7), record(2, 7, 7))),
+                event(RecordEventType.readAllDataEnd, asList(record(0, 1, 7), record(5, 1, 1), record(1, 4, 7),
+                        record(2, 7, 7), record(3, 10, 7), record(4, 13, 7), record(6, 19, 7)))),
+                call("readRecordData", T, 3000));
+        assertArrayEquals(request(1, start(4) - 1), lastWrite());
+    }
+
+    @Test
+    public void aTotalCountAbove255IsReadWhole() {
+        records(300);
+        connect();
+        List<?> all = (List<?>) ((Map<?, ?>) call("readRecordData", T, 3000).get(2)).get("data");
+        assertEquals(asList(300, record(0, 1, 300)), asList(all.size(), all.get(0)));
     }
 
     @Test
@@ -240,7 +240,7 @@ public class RecordChannelTest {
     @Test
     public void readRealTimeDataSwitchesTheSamplesOnAndOffAndDecodesThem() {
         brush.motion.add(new Toothbrush.Motion(new int[]{8191, -8192, 32767}, -90, 255, -256, 300, 31));
-        brush.motion.add(new Toothbrush.Motion(new int[]{0, 4096, -1}, 0, -1, 1, 5000, 0));
+        brush.motion.add(new Toothbrush.Motion(new int[]{0, 4096, -1}, 0, -1, 1, 16383, 0));
         connect();
         List<Object> samples = call("readRealTimeData", true, 100);
         assertArrayEquals(new byte[]{0x5C, 3, 0}, lastWrite());
@@ -248,7 +248,7 @@ public class RecordChannelTest {
             ((Map<?, ?>) ((Map<?, ?>) sample).get("data")).remove("data"); // the raw packet
         }
         assertEquals(asList(event(RecordEventType.realTimeData, sample(1, -2, 7, -90, 255, -256, 31, 300, 1)),
-                event(RecordEventType.realTimeData, sample(0, 1, 0, 0, -1, 1, 0, 5000, 2))), samples);
+                event(RecordEventType.realTimeData, sample(0, 1, 0, 0, -1, 1, 0, 16383, 2))), samples);
         assertEquals(emptyList(), call("readRealTimeData", false, 100));
         assertArrayEquals(new byte[]{0x5C, 3, 1}, lastWrite());
     }

@@ -97,7 +97,7 @@ public class BluetoothConfigHandler {
     private final Runnable handednessTimeout = new Runnable() {
         @Override
         public void run() {
-            if (!handednessMode) {
+            if (handednessMode) {
                 resultMap = new HashMap<>();
                 resultMap.put("state", ConfigState.writeHandednessFail.ordinal());
                 resultMap.put("data", new ArrayList<>());
@@ -427,6 +427,8 @@ public class BluetoothConfigHandler {
             teethTimeHandler.removeCallbacks(teethTimeTimeout);
         if (groupHandler != null)
             groupHandler.removeCallbacks(groupTimeout);
+        if (calibrationHandler != null)
+            calibrationHandler.removeCallbacks(calibrationTimeout);
     }
 
     final IntentFilter createStateFilter() {
@@ -688,7 +690,7 @@ public class BluetoothConfigHandler {
                         productInfoMap.put("year", (value[13] & 0xf0) >> 4);                    // 出厂年份
                         productInfoMap.put("month", value[13] & 0xf);                           // 出厂月份
                         productInfoMap.put("deviceId", ((value[14] & 0xff) << 4) + ((value[15] & 0xf0) >> 4));          // 设备号
-                        productInfoMap.put("shortBom", ((value[15] & 0xf) << 10) + ((value[16] & 0xff) << 2) + ((value[17] >> 6) & 0xff)); // 小版本号
+                        productInfoMap.put("shortBom", ((value[15] & 0xf) << 10) + ((value[16] & 0xff) << 2) + ((value[17] & 0xff) >> 6)); // 小版本号
                         productInfoMap.put("shortFactoryId", value[17] & 0x3f);                 // 厂商号
                     }
 
@@ -825,7 +827,7 @@ public class BluetoothConfigHandler {
                         if (handednessHandler != null) {
                             handednessHandler.removeCallbacks(handednessTimeout);
                         }
-                        if (!handednessMode) {
+                        if (handednessMode) {
                             resultMap = new HashMap<>();
                             resultMap.put("state", ConfigState.writeHandednessFail.ordinal());
                             resultMap.put("data", new ArrayList<>());

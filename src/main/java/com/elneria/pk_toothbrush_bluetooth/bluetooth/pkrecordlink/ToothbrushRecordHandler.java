@@ -596,7 +596,7 @@ public class ToothbrushRecordHandler {
         // Byte 19 packs the area in its low 5 bits (0 to 31) and a packet number in its top 3 bits
         // (0 to 7). For example 0xE3 gives area 3 and number 7.
         int area = value[19] & 0x1F;
-        int casterMotor_ = (((value[18] << 8) & 0xFE00) >> 1) | value[16];
+        int casterMotor_ = (((value[18] << 8) & 0xFE00) >> 1) | (value[16] & 0xFF);
         int electricity = casterMotor_ >> 1;
         int packageNumber = (value[19] & 0xE0) >> 5;
 
@@ -923,7 +923,7 @@ public class ToothbrushRecordHandler {
                         // deviceId is 12 bits: all of byte 14 followed by the high nibble of byte
                         // 15. For example 0xAB, 0xC0 gives 0xABC.
                         infos.put("deviceId", ((value[14] & 0xff) << 4) + ((value[15] & 0x00f0) >> 4));
-                        infos.put("shortBom", ((value[15] & 0x0f) << 10) + ((value[16] & 0xff) << 2) + ((value[17] >> 6) & 0xff));
+                        infos.put("shortBom", ((value[15] & 0x0f) << 10) + ((value[16] & 0xff) << 2) + ((value[17] & 0xff) >> 6));
                         // The low 6 bits of byte 17, range 0 to 63.
                         infos.put("shortFactoryId", value[17] & 0x3f);
                     }
@@ -1273,10 +1273,12 @@ public class ToothbrushRecordHandler {
 
                     }
                 }
-                // This runs after every end marker, whichever branch was taken above, and turns
-                // notifications off.
-                reading = false;
-                disconnectCurrent();
+                // Once the read is over, notifications are turned off; during recovery they stay
+                // on for the packets asked for again.
+                if (!recovering) {
+                    reading = false;
+                    disconnectCurrent();
+                }
             }
         } else {
 
@@ -1297,7 +1299,7 @@ public class ToothbrushRecordHandler {
                     return;
                 }
 
-                int totalCount = ((value[5] << 8) & 0xff00) + value[4] & 0xFF;
+                int totalCount = ((value[5] << 8) & 0xff00) + (value[4] & 0xFF);
                 int modeGroupId = 0xFF & value[6];
 
                 // The start time is a little-endian 32-bit value in bytes 7 to 10. It is masked
