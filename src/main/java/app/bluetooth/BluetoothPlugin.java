@@ -171,9 +171,14 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
 
     @Override
     public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-        this.configChannel.setMethodCallHandler(null);
-        this.recordChannel.setMethodCallHandler(null);
-        this.commonChannel.setMethodCallHandler(null);
+        // The channels exist only once an activity has been attached.
+        if (this.configChannel != null) {
+            this.configChannel.setMethodCallHandler(null);
+            this.recordChannel.setMethodCallHandler(null);
+            this.commonChannel.setMethodCallHandler(null);
+            this.otaChannel.setMethodCallHandler(null);
+        }
+        this.flutterBinding = null;
     }
 
     @Override
@@ -194,16 +199,18 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
 
     @Override
     public void onDetachedFromActivityForConfigChanges() {
+        onDetachedFromActivity();
     }
 
     @Override
     public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
+        onAttachedToActivity(binding);
     }
 
     @Override
     public void onDetachedFromActivity() {
-        // After this, a later onAttachedToActivity builds no handlers unless onAttachedToEngine
-        // runs again first.
-        this.flutterBinding = null;
+        // The engine binding stays until onDetachedFromEngine, so a later onAttachedToActivity
+        // builds the handlers again for the new activity.
+        this.activity = null;
     }
 }

@@ -30,6 +30,7 @@ import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -43,6 +44,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import state.ConfigState;
 import testsupport.FlutterHost;
 import toothbrush.Toothbrush;
@@ -91,6 +94,27 @@ public class BluetoothPluginTest {
         File[] logs = new File(host.activity.getExternalFilesDir(null), "logan_v1").listFiles();
         String log = new String(Files.readAllBytes(logs[0].toPath()), StandardCharsets.UTF_8);
         assertTrue(log, log.contains("\"checkBluetoothState\""));
+    }
+
+    @Test
+    public void theChannelsFollowEachNewActivityAndAnEngineWithoutOneDetaches() {
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityPluginBinding rotatedBinding = new ActivityPluginBinding(rotated);
+        setup.plugin.onDetachedFromActivityForConfigChanges();
+        setup.plugin.onReattachedToActivityForConfigChanges(rotatedBinding);
+        assertEquals(true, host.call(COMMON, "openPermissionSetting", null).value());
+        List<Object> states = host.listen(EVENTS + "settingState_listen");
+        rotatedBinding.onActivityResult(0x1081, Activity.RESULT_OK, null);
+        FlutterHost.idle(80);
+        assertEquals(List.of(0x04), states);
+
+        setup.plugin.onDetachedFromActivity();
+        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
+        setup.plugin.onAttachedToActivity(new ActivityPluginBinding(recreated));
+        host.call(COMMON, "jumpToSetting", null);
+        assertEquals(0x1082, shadowOf(recreated).getNextStartedActivityForResult().requestCode);
+
+        new BluetoothPlugin().onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
     }
 
     @Test

@@ -484,7 +484,7 @@ public class BleManager {
      * @return
      */
     public int getConnectionState(PkBlueDevice bluetoothDevice) {
-        return bluetoothDevice != null ? bluetoothManager.getConnectionState(bluetoothDevice.getDevice(), BluetoothProfile.GATT) : BluetoothProfile.STATE_DISCONNECTED;
+        return bluetoothDevice != null && bluetoothManager != null ? bluetoothManager.getConnectionState(bluetoothDevice.getDevice(), BluetoothProfile.GATT) : BluetoothProfile.STATE_DISCONNECTED;
     }
 
     /**
@@ -693,7 +693,8 @@ public class BleManager {
     }
 
     public boolean isNotifying(PkBlueDevice bluetoothDevice) {
-        return getDeviceConnection(bluetoothDevice).isNotifying();
+        BleDeviceConnection device = getDeviceConnection(bluetoothDevice);
+        return device != null && device.isNotifying();
     }
 
     /**

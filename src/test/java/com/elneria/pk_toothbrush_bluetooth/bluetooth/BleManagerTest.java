@@ -2,6 +2,7 @@ package com.elneria.pk_toothbrush_bluetooth.bluetooth;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -322,6 +323,7 @@ public class BleManagerTest {
         FlutterHost.idle(0);
         assertEquals(List.of("start", "success 1", "disconnected " + active), events);
         assertEquals(null, ble.getDeviceConnection(ble.wrapDevice(brush)));
+        assertFalse(ble.isNotifying(ble.wrapDevice(brush)));
     }
 
     @Test

@@ -67,6 +67,7 @@ public class BluetoothPermissionPlugin {
                     LoganLogger.log("brushco toothbrush flutter 端触发 \"openBlutoothSetting\" 方法\r\n");
                     if (activity != null)
                         openBluetoothSettings();
+                    result.success(null);
                     break;
                 //注册设置状态监听
                 case "openPermissionSetting":
@@ -96,17 +97,20 @@ public class BluetoothPermissionPlugin {
                     LoganLogger.log("brushco toothbrush flutter 端触发 \"openLocationSetting\" 方法\r\n");
                     if (activity != null)
                         openLocationSettings();
+                    result.success(null);
                     break;
                 //跳转应用详情设置界面
                 case "jumpToPermissionSetting":
                     LoganLogger.log("brushco toothbrush flutter 端触发 \"jumpToPermissionSetting\" 方法\r\n");
-                    // Unlike the cases above, this call and "jumpToSetting" send no reply to
-                    // Flutter. Each method returns by itself when no activity is set.
+                    // This call and "jumpToSetting" are answered once the screen is asked for.
+                    // Each method returns by itself when no activity is set.
                     openAppPermissionSettings();
+                    result.success(null);
                     break;
                 case "jumpToSetting":
                     LoganLogger.log("brushco toothbrush flutter 端触发 \"jumpToSetting\" 方法\r\n");
                     openBluetoothSettingsForResult();
+                    result.success(null);
                     break;
                 case "isAndroid12AndroidAbove":
                     // True on Android 12 (API level S) and above.

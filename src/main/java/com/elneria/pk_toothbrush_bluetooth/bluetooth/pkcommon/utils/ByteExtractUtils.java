@@ -131,7 +131,8 @@ public class ByteExtractUtils {
         }
 
         if (binaryStr.charAt(0) == '1') {
-            result *= -1;
+            // Only the sign bit set: the carry ran out of the magnitude bits, so this is the minimum.
+            result = result == 0 ? -(long) Math.pow(2, exponent) : result * -1;
         }
         return result;
     }
