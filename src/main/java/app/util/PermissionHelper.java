@@ -23,9 +23,10 @@ public class PermissionHelper {
      * 申请权限 请求一组权限
      */
     public static void requestPermissions(Context context, String[] permissions, int requestCode) {
-        // Only permissions not yet granted are requested. When all are granted, the empty list is
-        // still passed on to the request.
+        // Only permissions not yet granted are requested. When all are granted, nothing is
+        // requested and, as in requestPermission, no signal is given.
         List<String> permissionList = filterDeniedPermissions(context, permissions);
+        if (permissionList.size() == 0) return;
         requestPermissionList(context, permissionList, requestCode);
     }
 

@@ -84,5 +84,9 @@ public class PermissionHelperTest {
         assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
         PermissionHelper.requestMissingPermissions(activity, new String[]{CAMERA}, 8, () -> calls.add("callback"));
         assertEquals("callback", calls.get(calls.size() - 1));
+
+        // all granted: nothing left to request, no request made
+        PermissionHelper.requestPermissions(activity, new String[]{CAMERA}, 9);
+        assertEquals(7, shadowOf(activity).getLastRequestedPermission().requestCode);
     }
 }

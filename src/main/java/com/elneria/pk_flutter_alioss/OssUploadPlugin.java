@@ -74,22 +74,24 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    onAttachedToActivity(binding);
   }
 
   @Override
   public void onDetachedFromActivity() {
-    pluginBinding = null;
   }
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
-    methodChannel.setMethodCallHandler(null);
+    if (methodChannel != null) {
+      methodChannel.setMethodCallHandler(null);
+    }
+    pluginBinding = null;
   }
 
   @Override
@@ -205,8 +207,7 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
       @Override
       public void onFailure(PutObjectRequest request, ClientException clientExcepion, ServiceException serviceException) {
-        // A client-side failure with no service exception is only printed, so Dart receives no
-        // failure event for it.
+        // A client-side failure (no service exception) is printed and sent as a failure event too.
         if (clientExcepion != null) {
           // 本地异常如网络异常等。
           clientExcepion.printStackTrace();
@@ -217,16 +218,15 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           Log.e("RequestId", serviceException.getRequestId());
           Log.e("HostId", serviceException.getHostId());
           Log.e("RawMessage", serviceException.getRawMessage());
-          UploadFailure failure= new UploadFailure();
-          failure.setRequest(request);
-          failure.setClientException(clientExcepion);
-          failure.setServiceException(serviceException);
-          Message message =new Message();
-          message.obj=failure;
-          message.what=2;
-          uploadHandler.sendMessage(message);
-
         }
+        UploadFailure failure= new UploadFailure();
+        failure.setRequest(request);
+        failure.setClientException(clientExcepion);
+        failure.setServiceException(serviceException);
+        Message message =new Message();
+        message.obj=failure;
+        message.what=2;
+        uploadHandler.sendMessage(message);
       }
 
     });
@@ -234,13 +234,17 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
 
   /**
    * The no-argument Handler binds to the looper of the thread that constructs the plugin. It turns
-   * messages into {"type","value"} maps, where type 0 is progress, 1 is success and 2 is failure.
+   * messages into {"type","value"} maps, where type 0 is progress, 1 is success and 2 is failure;
+   * with no listener on the event channel they are dropped.
    */
   @SuppressLint("HandlerLeak")
   private Handler uploadHandler = new Handler() {
     @Override
     public void handleMessage(@NonNull Message msg) {
       super.handleMessage(msg);
+      if (eventSink == null) {
+        return;
+      }
       Map <String,Object> eventMap;
       switch (msg.what) {
         case 1:
@@ -259,9 +263,8 @@ public class OssUploadPlugin implements FlutterPlugin, MethodChannel.MethodCallH
           eventMap= new HashMap<>();
           eventMap.put("type",2);
           Map <String,Object> failureMap= new HashMap<>();
-          // Failure messages are only posted when serviceException is non-null, so this call has a
-          // target.
-          failureMap.put("errorMessage",uploadFailure.getServiceException().getRawMessage());
+          // A service failure gives its raw message, a client failure its exception message.
+          failureMap.put("errorMessage",uploadFailure.getServiceException() != null ? uploadFailure.getServiceException().getRawMessage() : uploadFailure.getClientException().getMessage());
           eventMap.put("value",failureMap);
           eventSink.success(eventMap);
           break;

@@ -38,7 +38,8 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
   /**
    * Builds menu items from the Flutter argument list and shows the bottom menu. Each map must
    * carry "blank", "top", "fontSize", "font", "title", "titleColor" and "alpha" with matching
-   * types, or the unboxing casts throw. An empty list shows nothing and leaves result unanswered.
+   * types, or the unboxing casts throw. An empty list shows nothing and answers index -1, as a menu
+   * closed without a choice does.
    */
   void showDialog(Object arguments, MethodChannel.Result result){
     List<Map<Object,Object>> temList = (List<Map<Object,Object>>) arguments;
@@ -97,6 +98,10 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
           result.success(resultInfo);
         }
       });
+    } else {
+      Map<Object,Object> resultInfo = new HashMap<>();
+      resultInfo.put("index",-1);
+      result.success(resultInfo);
     }
   }
 
@@ -113,17 +118,16 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    onAttachedToActivity(binding);
   }
 
   @Override
   public void onDetachedFromActivity() {
-    pluginBinding = null;
   }
 
   @Override
@@ -139,16 +143,18 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         showDialog(call.arguments, result);
         break;
       case "showLoading":
-        // The loading dialog exists only after an activity attach; calls made before that are
-        // ignored.
+        // The loading dialog exists only after an activity attach; calls made before that show
+        // nothing but are answered all the same.
         if (loadingDialog != null){
           LoadingDialog.show(loadingDialog);
         }
+        result.success(null);
         break;
       case "removeLoading":
         if (loadingDialog != null){
           LoadingDialog.dismiss(loadingDialog);
         }
+        result.success(null);
         break;
       default:
         result.notImplemented();
@@ -160,6 +166,9 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
 
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPlugin.FlutterPluginBinding binding) {
-    channel.setMethodCallHandler(null);
+    if (channel != null) {
+      channel.setMethodCallHandler(null);
+    }
+    pluginBinding = null;
   }
 }

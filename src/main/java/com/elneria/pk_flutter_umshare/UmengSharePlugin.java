@@ -103,18 +103,18 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
   @Override
   public void onDetachedFromActivity() {
-    // Only the engine binding is cleared; the static activity keeps pointing at the old activity.
-    pluginBinding = null;
+    // The static activity is dropped; the engine binding stays for the next activity.
+    activity = null;
   }
 
   @Override
   public void onDetachedFromActivityForConfigChanges() {
-
+    onDetachedFromActivity();
   }
 
   @Override
   public void onReattachedToActivityForConfigChanges(@NonNull ActivityPluginBinding binding) {
-
+    onAttachedToActivity(binding);
   }
 
   @Override
@@ -125,7 +125,10 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   @Override
   public void onDetachedFromEngine(@NonNull FlutterPluginBinding binding) {
     // Clears the handler on the static channel shared by all instances.
-    channel.setMethodCallHandler(null);
+    if (channel != null) {
+      channel.setMethodCallHandler(null);
+    }
+    pluginBinding = null;
   }
 
   @Override
@@ -155,24 +158,28 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
   @Override
   public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
-    // Without an activity the call returns and the Dart side never gets a reply.
+    // Without an activity the call is answered with an error.
     if (activity == null) {
+      result.error("no_activity", "no activity attached", null);
       return;
     }
     if (activity.getApplicationContext() == null){
+      result.error("no_activity", "no activity attached", null);
       return;
     }
     switch (call.method) {
       case "init":
         {
           String appKey = (String) call.arguments;
-          // Both init and preInit reply to nothing, including when the key is null or empty.
+          // Both init and preInit answer null, also when the key is null or empty.
           if (TextUtils.isEmpty(appKey)) {
             Log.i("------","appKeyInt 参数为null 或 空串 ");
+            result.success(null);
             return;
           }
           Log.i("------","appKeyInt " + appKey);
           initUmeng(this.activity.getApplicationContext(),appKey);
+          result.success(null);
         }
         break;
       case "preInit":
@@ -180,10 +187,12 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
           String appKey = (String) call.arguments;
           if (TextUtils.isEmpty(appKey)) {
             Log.i("------","appKeyPreInit 参数为null 或 空串 ");
+            result.success(null);
             return;
           }
           Log.i("------","appKeyPreInit " + appKey);
           preInitUmeng(this.activity.getApplicationContext(),appKey);
+          result.success(null);
         }
         break;
       case "openLog":
@@ -208,7 +217,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
   /**
    * The log line shows the previous setting, since logEnabled is updated only afterwards. args
-   * must be a Boolean, or the cast throws. No reply is sent.
+   * must be a Boolean, or the cast throws. The reply is null.
    */
   private void handleOpenLog(Object args, MethodChannel.Result result) {
     if (logEnabled){
@@ -216,6 +225,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     }
     logEnabled = (boolean) args;
     UMConfigure.setLogEnabled(logEnabled);
+    result.success(null);
   }
 
   /**
@@ -236,8 +246,8 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
       }
       final SHARE_MEDIA shareMedia = toShareMedia(platformType);
       if (shareMedia!=null){
-        // Only the auth success path leads to a reply, through fetchUserInfo. Auth error or cancel
-        // leaves the call unanswered.
+        // Auth success replies through fetchUserInfo; auth error or cancel replies in the same
+        // shape.
         authorize(platformType,shareMedia,result);
       }
     }
@@ -492,12 +502,25 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
       @Override
       public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-        // 授权失败的回调
+        // 授权失败的回调，回复与获取用户信息失败时同形
+        Map<String, Object> map = new HashMap(), userInfo = new HashMap<>();
+        if (platform == SHARE_MEDIA.WEIXIN) {
+          userInfo.put("thirdPartyUid", "");
+        }
+        userInfo.put("thirdPartUnionId", "");
+        userInfo.put("accessToken", "");
+        userInfo.put("thirdPartyName", "");
+        userInfo.put("iconurl", "");
+        userInfo.put("type", TextUtils.isEmpty(platformType) ? "" : platformType);
+        map.put("result", userInfo);
+        map.put("errorMessage", t.getMessage());
+        result.success(map);
       }
 
       @Override
       public void onCancel(SHARE_MEDIA platform, int action) {
         // 授权取消的回调
+        onError(platform, action, new Throwable("用户取消"));
       }
     });
   }

@@ -5,9 +5,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
+
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
@@ -42,12 +48,13 @@ public class OssUploadPluginTest {
     }
 
     /** Attaches the plug-in pointed at the service and sets the token URL (none: no OSS client). */
-    private void attach(String tokenUrl) {
+    private OssUploadPlugin attach(String tokenUrl) {
         OssUploadPlugin plugin = host.attach(new OssUploadPlugin());
         plugin.endpoint = service.endpoint();
         if (tokenUrl != null) {
             assertEquals(Boolean.TRUE, host.call(METHOD, "setTokenUrl", tokenUrl).value());
         }
+        return plugin;
     }
 
     /** Asks for an upload; idles the looper up to rounds times till an event other than progress. */
@@ -118,5 +125,45 @@ public class OssUploadPluginTest {
         attach(null); // an upload attempt would fail at once on the missing client
         assertEquals(List.of(), uploadFile("", "a.bin", 3));
         assertEquals(List.of(), uploadFile(file.getPath(), "", 3));
+    }
+
+    @Test
+    public void aFailureWithoutServiceExceptionGivesTheFailureEvent() {
+        attach("http://127.0.0.1:1/sts"); // no token service there: the client fails
+        List<Object> events = uploadFile(file.getPath(), "a.bin", 300);
+        Object last = events.get(events.size() - 1);
+        assertEquals(2, type(last));
+        assertTrue(String.valueOf(value(last).get("errorMessage")).contains("Can't get a federation token"));
+    }
+
+    @Test
+    public void eventsWithoutAListenerAreDropped() {
+        attach(service.tokenUrl());
+        Map<String, Object> args = new HashMap<>();
+        args.put("filePath", file.getPath());
+        args.put("objectKey", "quiet.bin");
+        host.call(METHOD, "uploadFile", args); // the Dart side does not listen
+        for (int i = 0; i < 300 && service.object("example-bucket", "quiet.bin") == null; i++) {
+            sleep();
+        }
+        sleep();
+        FlutterHost.idle(50);
+        assertArrayEquals(content, service.object("example-bucket", "quiet.bin"));
+    }
+
+    @Test
+    public void aNewActivityOrAConfigChangeKeepsTheChannelsAndAnEngineWithoutActivityDetaches() {
+        OssUploadPlugin plugin = attach(null);
+        plugin.onDetachedFromActivity();
+        plugin.onAttachedToActivity(new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get()));
+        plugin.onDetachedFromActivityForConfigChanges();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get()));
+        assertEquals(Boolean.TRUE, host.call(METHOD, "setTokenUrl", service.tokenUrl()).value());
+        List<Object> events = uploadFile(file.getPath(), "b.bin", 300);
+        assertEquals(1, type(events.get(events.size() - 1)));
+
+        OssUploadPlugin unattached = new OssUploadPlugin();
+        unattached.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
+        unattached.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
     }
 }

@@ -14,9 +14,11 @@ import android.os.Bundle;
 import com.yalantis.ucrop.UCrop;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 
@@ -102,5 +104,22 @@ public class ImageCroppingPluginTest {
         assertEquals("[success, ]", host.call(CHANNEL, "cropImage", args).toString());
         assertEquals(null, shadowOf(host.activity).getNextStartedActivityForResult());
         assertEquals("notImplemented", host.call(CHANNEL, "rotate", null).kind());
+    }
+
+    @Test
+    public void aNewActivityOrAConfigChangeTakesTheCropsAndTheirResults() {
+        ImageCroppingPlugin plugin = host.attach(new ImageCroppingPlugin());
+        plugin.onDetachedFromActivity();
+        plugin.onAttachedToActivity(new ActivityPluginBinding(Robolectric.buildActivity(Activity.class).setup().get()));
+        plugin.onDetachedFromActivityForConfigChanges();
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityPluginBinding binding = new ActivityPluginBinding(rotated);
+        plugin.onReattachedToActivityForConfigChanges(binding);
+        Map<String, Object> args = new HashMap<>();
+        args.put("source_path", "/sdcard/photo.png");
+        reply = host.call(CHANNEL, "cropImage", args);
+        assertEquals(69, shadowOf(rotated).getNextStartedActivityForResult().requestCode);
+        assertTrue(binding.onActivityResult(69, Activity.RESULT_CANCELED, null));
+        assertEquals("[success, ]", reply.toString());
     }
 }

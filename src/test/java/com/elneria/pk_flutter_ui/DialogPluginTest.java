@@ -2,21 +2,30 @@ package com.elneria.pk_flutter_ui;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elneria.pk_flutter_ui.dialog.BottomMenuDialog;
+
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.FlutterPlugin;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -27,6 +36,8 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import model.PkitemBean;
+import model.PkitemListHolder;
 import testsupport.FlutterHost;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,10 +46,12 @@ public class DialogPluginTest {
     private FlutterHost host;
     private DartExecutor.Reply reply;
 
+    private DialogPlugin plugin;
+
     @Before
     public void setUp() {
         host = new FlutterHost();
-        host.attach(new DialogPlugin());
+        plugin = host.attach(new DialogPlugin());
     }
 
     private static Map<Object, Object> item(String title, boolean top, boolean blank) {
@@ -122,10 +135,10 @@ public class DialogPluginTest {
 
     @Test
     public void loadingIsShownAndRemovedAndUnknownMethodsAreNotImplemented() {
-        host.call(CHANNEL, "showLoading", null);
+        assertEquals("[success, null]", host.call(CHANNEL, "showLoading", null).toString());
         Dialog loading = ShadowDialog.getLatestDialog();
         assertTrue(loading.isShowing());
-        host.call(CHANNEL, "removeLoading", null);
+        assertEquals("[success, null]", host.call(CHANNEL, "removeLoading", null).toString());
         assertFalse(loading.isShowing());
         assertEquals("notImplemented", host.call(CHANNEL, "nothing", null).kind());
     }
@@ -153,5 +166,46 @@ public class DialogPluginTest {
         assertEquals(View.GONE, dialog.findViewById(R.id.box_cancel).getVisibility());
         assertEquals("Title", ((TextView) dialog.findViewById(R.id.title)).getText().toString());
         assertEquals(8f, ((GradientDrawable) dialog.findViewById(R.id.box_cancel).getBackground()).getCornerRadii()[0], 0.01f);
+    }
+
+    @Test
+    public void aNewActivityOrAConfigChangeTakesTheDialogsAndAnEngineWithoutActivityDetaches() {
+        plugin.onDetachedFromActivity();
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onAttachedToActivity(new ActivityPluginBinding(next));
+        host.call(CHANNEL, "showLoading", null);
+        assertSame(next, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+
+        plugin.onDetachedFromActivityForConfigChanges();
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onReattachedToActivityForConfigChanges(new ActivityPluginBinding(rotated));
+        host.call(CHANNEL, "showLoading", null);
+        assertSame(rotated, ((ContextWrapper) ShadowDialog.getLatestDialog().getContext()).getBaseContext());
+
+        DialogPlugin unattached = new DialogPlugin();
+        unattached.onAttachedToEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
+        unattached.onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
+    }
+
+    @Test
+    public void aMenuOfTitleAndCancelOnlyKeepsTheLayoutsTitleSizeAndTakesACustomView() {
+        PkitemBean title = new PkitemBean(), cancel = new PkitemBean();
+        title.setTop(true);
+        title.setTitle("Pick");
+        title.setFontSize(-1);
+        cancel.setBlank(true);
+        cancel.setFontSize(-1);
+        PkitemListHolder holder = new PkitemListHolder();
+        holder.setItems(new ArrayList<>(Arrays.asList(title, cancel)));
+        BottomMenuDialog menu = BottomMenuDialog.showMenu(host.activity, new DartExecutor.Reply(), holder, null);
+        FlutterHost.idle(100);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        float layoutSize = ((TextView) LayoutInflater.from(host.activity).inflate(R.layout.bottom_menu_ios, null)
+                .findViewById(R.id.title)).getTextSize();
+        assertEquals(layoutSize, ((TextView) dialog.findViewById(R.id.title)).getTextSize(), 0.01f);
+
+        View custom = new View(host.activity);
+        menu.addCustomView(custom);
+        assertSame(dialog.findViewById(R.id.box_custom), custom.getParent());
     }
 }

@@ -23,10 +23,12 @@ import com.umeng.socialize.media.UMImage;
 import com.umeng.socialize.media.UMWeb;
 
 import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -93,17 +95,17 @@ public class UmengSharePluginTest {
 
     @Test
     public void initPreInitAndOpenLog() {
-        call("preInit", "pre-key");
+        assertEquals("[success, null]", call("preInit", "pre-key").toString());
         assertEquals("pre-key", UMConfigure.getAppKey());
         assertFalse(UMConfigure.isInitialized());
-        call("init", "");
+        assertEquals("[success, null]", call("init", "").toString());
         assertFalse(UMConfigure.isInitialized());
-        call("init", "app-key");
+        assertEquals("[success, null]", call("init", "app-key").toString());
         assertEquals("app-key", UMConfigure.getAppKey());
         assertTrue(UMConfigure.isInitialized());
-        call("openLog", true);
+        assertEquals("[success, null]", call("openLog", true).toString());
         assertTrue(UMConfigure.isLogEnabled());
-        call("openLog", false);
+        assertEquals("[success, null]", call("openLog", false).toString());
         assertFalse(UMConfigure.isLogEnabled());
     }
 
@@ -175,6 +177,33 @@ public class UmengSharePluginTest {
         platformAppAnswers(Activity.RESULT_OK);
         platformAppAnswers(Activity.RESULT_CANCELED);
         assertEquals(userInfo("1", "", "", "", "", "", "用户取消"), reply.value());
+
+        // the sign-in itself cancelled, or failing (signed out): the same shape
+        reply = call("getUserInfo", "1");
+        platformAppAnswers(Activity.RESULT_CANCELED);
+        assertEquals(userInfo("1", "", "", "", "", "", "用户取消"), reply.value());
+        call("cancelAuth", "1");
+        assertEquals(userInfo("1", "", "", "", "", "", "WEIXIN: not signed in"), call("getUserInfo", "1").value());
+    }
+
+    @Test
+    public void aNewActivityOrAConfigChangeTakesTheCallsAndTheirResults() {
+        plugin.onDetachedFromActivity();
+        assertEquals("no_activity", call("init", "app-key").value());
+        Activity next = Robolectric.buildActivity(Activity.class).setup().get();
+        plugin.onAttachedToActivity(new ActivityPluginBinding(next));
+        assertEquals("[success, null]", call("openLog", false).toString());
+
+        plugin.onDetachedFromActivityForConfigChanges();
+        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
+        ActivityPluginBinding binding = new ActivityPluginBinding(rotated);
+        plugin.onReattachedToActivityForConfigChanges(binding);
+        install("com.tencent.mm");
+        umeng.putProfile(SHARE_MEDIA.WEIXIN, "o", "u", "t", "n", "i");
+        DartExecutor.Reply reply = call("getUserInfo", "1");
+        binding.onActivityResult(UMShareAPI.REQUEST_CODE, Activity.RESULT_OK, null);
+        binding.onActivityResult(UMShareAPI.REQUEST_CODE, Activity.RESULT_OK, null);
+        assertEquals(userInfo("1", "o", "u", "t", "n", "i", ""), reply.value());
     }
 
     @Test

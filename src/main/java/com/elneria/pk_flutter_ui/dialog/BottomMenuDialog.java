@@ -251,7 +251,10 @@ public class BottomMenuDialog extends BaseDialog {
                     // string.
                     titleView.setTextColor(Color.parseColor(titleColor));
                 }
-                titleView.setTextSize(titleSize);
+                // A font size of -1 keeps the size from the layout.
+                if (titleSize != -1){
+                    titleView.setTextSize(titleSize);
+                }
 
                 // The string form of a double is never null or empty, so the alpha is always
                 // applied; for example, 0.8 becomes 0.8f.
@@ -392,7 +395,7 @@ public class BottomMenuDialog extends BaseDialog {
             customBox.setVisibility(View.VISIBLE);
             titleSplitLine.setVisibility(View.VISIBLE);
             customBox.addView(view);
-            adapter.notifyDataSetChanged();
+            if (adapter != null) adapter.notifyDataSetChanged();
         }
         return this;
     }
