@@ -69,6 +69,8 @@ public class Toothbrush {
     /** After the block with index resendAfter it asks once for the blocks again from resendFrom. */
     public int resendAfter = -1;
     public int resendFrom;
+    /** Whether it runs the firmware blocks it received (its version then is block 0's bytes 4 and 5) or keeps its own. */
+    public boolean takesFirmware = true;
 
     // What it was sent
     public final Map<UUID, List<byte[]>> written = Collections.synchronizedMap(new TreeMap<>());
@@ -194,6 +196,9 @@ public class Toothbrush {
         if (FFF2.equals(to)) {
             command(value);
         } else if (FFC1.equals(to) && value.length == 1 && value[0] == 0) {
+            if (takesFirmware && blocks.containsKey(0)) {
+                firmwareVersion = u16(blocks.get(0), 4);
+            }
             byte[] version = new byte[10];
             version[0] = (byte) firmwareVersion;
             version[1] = (byte) (firmwareVersion >> 8);

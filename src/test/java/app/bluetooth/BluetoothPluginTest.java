@@ -23,6 +23,7 @@ import android.bluetooth.BluetoothGatt;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
+import android.os.Build;
 import android.provider.Settings;
 
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
@@ -32,6 +33,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
@@ -471,5 +473,26 @@ public class BluetoothPluginTest {
     private static Object[][] failingCommands() {
         return new Object[][]{{"writeHandedness", 30}, {"openLongBroadcast", true}, {"sixAxisCalibration", null}, {"writeTeethTime", 150},
                 {"writeModeGroup", group(1, asList(asList(100)), asList(asList(100)))}};
+    }
+
+    @Test
+    public void callsAreAnsweredAndStopOrACancelAfterItUnregistersNothingTwice() {
+        connect();
+        Object[][] calls = {{"init", null}, {"controlTheLight", asList(true, false, false, false)}, {"controlTheLight", asList(true)},
+                {"openLongBroadcast", true}, {"sixAxisCalibration", null}, {"writeTeethTime", 150}, {"writeHandedness", 30},
+                {"writeModeGroup", group(1, asList(asList(100)), asList(asList(100)))}, {"connectDevice", ""},
+                {"connectDevice", MAC}, {"stop", null}}; // stop: not listening to Bluetooth
+        for (Object[] call : calls) {
+            assertEquals((String) call[0], "success", host.call(CONFIG, (String) call[0], call[1]).kind());
+        }
+        setup.stopThenCancel(CONFIG, EVENTS + "bluetoothState_listen");
+    }
+
+    @Test
+    public void locationIsAskedWithoutBackgroundLocationOnAndroid11() {
+        ReflectionHelpers.setStaticField(Build.VERSION.class, "SDK_INT", Build.VERSION_CODES.R);
+        host.call(CONFIG, "observerLocationState", null);
+        assertArrayEquals(new String[]{ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION},
+                shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
     }
 }

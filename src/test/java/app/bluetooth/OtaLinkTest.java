@@ -1,6 +1,5 @@
 package app.bluetooth;
 
-import static android.Manifest.permission.ACCESS_BACKGROUND_LOCATION;
 import static android.Manifest.permission.ACCESS_COARSE_LOCATION;
 import static android.Manifest.permission.ACCESS_FINE_LOCATION;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
@@ -16,6 +15,8 @@ import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
 
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
+
+import io.flutter.embedding.engine.dart.DartExecutor;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -61,13 +62,13 @@ public class OtaLinkTest {
         init(false);
     }
 
-    private void init(boolean force) throws IOException {
+    private DartExecutor.Reply init(boolean force) throws IOException {
         File bin = new File(setup.app.getFilesDir(), "firmware.bin");
         Files.write(bin.toPath(), file);
         Map<String, Object> arguments = new HashMap<>();
         arguments.put("binPath", bin.getPath());
         arguments.put("force", force);
-        host.call(OTA, "init", arguments);
+        return host.call(OTA, "init", arguments);
     }
 
     /** Scans, connects to the toothbrush as soon as it is found and waits 2 s; events collects all OTA states. */
@@ -156,7 +157,32 @@ public class OtaLinkTest {
         }
         assertEquals(asList(14L, 28L, 42L, 57L, 71L, 85L, 100L), percent);
         assertEquals("[discoverDevice, connectSuccess, canStartOTA, start, progress, progress, progress, progress,"
-                + " progress, progress, progress, success]", states());
+                + " progress, progress, progress, success, manualDisconnect]", states());
+    }
+
+    @Test
+    public void successComesOnlyOnceTheToothbrushReportsTheNewVersion() {
+        brush.takesFirmware = false;
+        connect();
+        startCoreOTA();
+        assertArrayEquals(file, brush.firmware());
+        assertArrayEquals(new byte[]{0}, brush.written(Toothbrush.FFC1).get(2)); // its version, asked after the blocks
+        assertTrue(states(), states().endsWith("progress, fail, manualDisconnect]"));
+    }
+
+    @Test
+    public void callsAreAnsweredAndAnUnreadableFirmwareFileIsAnError() throws IOException {
+        Map<String, Object> missing = new HashMap<>();
+        missing.put("binPath", new File(setup.app.getFilesDir(), "missing.bin").getPath());
+        missing.put("force", false);
+        List<String> kinds = new ArrayList<>(asList(host.call(OTA, "init", missing).kind(), init(false).kind()));
+        brush.advertise();
+        host.call(OTA, "startScan", null);
+        FlutterHost.idle(100);
+        for (String method : new String[]{"connectDevice", "startCoreOTA", "stop", "unknown"}) {
+            kinds.add(host.call(OTA, method, ToothbrushSetup.MAC).kind());
+        }
+        assertEquals(asList("error", "success", "success", "success", "success", "notImplemented"), kinds);
     }
 
     @Test
@@ -184,10 +210,10 @@ public class OtaLinkTest {
     public void locationStateFollowsThePermissionAndGpsResults() {
         assertEquals(true, host.call(OTA, "observerLocationState", null).value());
         List<Object> states = host.listen("com.elneria.bluetooth/toothbrush_config_event/locationState_listen");
-        String[] location = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION, ACCESS_BACKGROUND_LOCATION};
+        String[] location = {ACCESS_COARSE_LOCATION, ACCESS_FINE_LOCATION}; // no background location with them
         assertArrayEquals(location, shadowOf(host.activity).getLastRequestedPermission().requestedPermissions);
-        int[] granted = {PERMISSION_GRANTED, PERMISSION_GRANTED, PERMISSION_DENIED};
-        int[] denied = {PERMISSION_GRANTED, PERMISSION_DENIED, PERMISSION_GRANTED};
+        int[] granted = {PERMISSION_GRANTED, PERMISSION_GRANTED};
+        int[] denied = {PERMISSION_GRANTED, PERMISSION_DENIED};
         int[][] answers = {granted, denied, denied}; // the second refusal is for good: no rationale due
         for (int i = 0; i < answers.length; i++) {
             shadowOf(setup.app.getPackageManager()).setShouldShowRequestPermissionRationale(ACCESS_FINE_LOCATION, i == 1);
@@ -219,7 +245,7 @@ public class OtaLinkTest {
         assertArrayEquals(file, brush.firmware());
         assertEquals("[discoverDevice, connectSuccess, checkFailure, manualDisconnect, discoverDevice, connectSuccess,"
                 + " checkFailure, manualDisconnect, discoverDevice, connectSuccess, start, progress, progress, progress,"
-                + " progress, progress, progress, progress, success]", states());
+                + " progress, progress, progress, progress, success, manualDisconnect]", states());
     }
 
     @Test
@@ -233,7 +259,7 @@ public class OtaLinkTest {
         brush.headerRejections = 3;
         connect();
         startCoreOTA();
-        assertEquals(10, brush.written(Toothbrush.FFC1).size());
+        assertEquals(11, brush.written(Toothbrush.FFC1).size()); // the last: its version, asked after the blocks
         assertArrayEquals(file, brush.firmware());
     }
 
@@ -245,6 +271,6 @@ public class OtaLinkTest {
         startCoreOTA();
         assertEquals(asList(0, 1, 2, 3, 4, 5, 2, 3, 4, 5, 6), blocksWritten());
         assertArrayEquals(file, brush.firmware());
-        assertTrue(states(), states().endsWith("progress, success]"));
+        assertTrue(states(), states().endsWith("progress, success, manualDisconnect]"));
     }
 }

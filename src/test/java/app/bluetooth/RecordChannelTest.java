@@ -224,6 +224,9 @@ public class RecordChannelTest {
 
     @Test
     public void noHistoryPacketWithinTwoSecondsIsATimeout() {
+        scan();
+        assertEquals(map("state", RecordEventType.readLastesThreeDataTimeout.ordinal(), "data", emptyList(), "currentDevice", map()),
+                call("readRecordData", T, 2000).get(1)); // before any connect
         connect();
         brush.confirmsWrites = false;
         assertEquals(asList(event(RecordEventType.readDataStart, emptyList())), call("readRecordData", T, 1999));
@@ -270,6 +273,19 @@ public class RecordChannelTest {
         assertEquals(emptyList(), call("readRealTimeData", true, 100));
         assertArrayEquals(new byte[]{0x5C, 3, 0}, lastWrite());
         assertEquals(emptyList(), bluetooth);
+    }
+
+    @Test
+    public void callsAreAnsweredAndStopOrACancelAfterItUnregistersNothingTwice() {
+        connect();
+        List<String> kinds = new ArrayList<>();
+        Object[][] calls = {{"readRealTimeData", false}, {"readRecordData", T}, {"init", null}, {"connectDevice", ""},
+                {"connectDevice", ToothbrushSetup.MAC}, {"stop", null}, {"unknown", null}};
+        for (Object[] call : calls) {
+            kinds.add(host.call(RECORD, (String) call[0], call[1]).kind()); // stop: not listening to Bluetooth
+        }
+        assertEquals(asList("success", "success", "success", "success", "success", "success", "notImplemented"), kinds);
+        setup.stopThenCancel(RECORD, EVENTS + "bluetoothState_listen");
     }
 
     @Test

@@ -64,4 +64,12 @@ class ToothbrushSetup {
         }
         return states;
     }
+
+    /** Listens to a channel's Bluetooth states, calls stop, then cancels the listening. */
+    void stopThenCancel(String methodChannel, String eventChannel) {
+        host.call(methodChannel, "listenBluetoothState", null);
+        host.listen(eventChannel);
+        host.call(methodChannel, "stop", null);
+        host.engine.getDartExecutor().cancel(eventChannel, null);
+    }
 }

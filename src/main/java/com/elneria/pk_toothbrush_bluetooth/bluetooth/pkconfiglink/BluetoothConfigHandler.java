@@ -52,6 +52,7 @@ public class BluetoothConfigHandler {
     EventChannel.EventSink nearbySink;
     EventChannel.EventSink locationSink;
     EventChannel.EventSink bluetoothStateSink;
+    boolean stateReceiverRegistered;
 
     Activity activity;
 

@@ -11,14 +11,18 @@ class BluetoothStateListener implements EventChannel.StreamHandler {
         handler.configHandler.activity.registerReceiver(
                 handler.configHandler.bluetoothStateReceiver,
                 handler.configHandler.createStateFilter());
+        handler.configHandler.stateReceiverRegistered = true;
         LoganLogger.d("brightco toothbrush 注册 eventChannel \"com.brightco.bluetooth/toothbrush_config_event/bluetoothState_listen\" 监听\r\n");
     }
 
     @Override
     public void onCancel(Object arguments) {
         handler.configHandler.bluetoothStateSink = null;
-        handler.configHandler.activity.unregisterReceiver(
-                handler.configHandler.bluetoothStateReceiver);
+        if (handler.configHandler.stateReceiverRegistered) {
+            handler.configHandler.stateReceiverRegistered = false;
+            handler.configHandler.activity.unregisterReceiver(
+                    handler.configHandler.bluetoothStateReceiver);
+        }
         LoganLogger.d("brightco toothbrush 取消 eventChannel \"com.brightco.bluetooth/toothbrush_config_event/bluetoothState_listen\" 监听\r\n");
     }
 

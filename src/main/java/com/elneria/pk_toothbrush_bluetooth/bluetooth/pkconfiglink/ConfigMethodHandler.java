@@ -58,12 +58,13 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
                         if (configHandler.activity != null) {
                             Toast.makeText(configHandler.activity, "", Toast.LENGTH_LONG).show();
                         }
+                        result.success(null);
                         return;
                     } else {
                         if (configHandler.scannedDevices != null && configHandler.scannedDevices.size() > 0) {
                             for (int i = 0; i < configHandler.scannedDevices.size(); i++) {
                                 if (mac.equals(configHandler.scannedDevices.get(i).getMac())) {
-                                    new Handler().postDelayed(new DelayedConnectTask(this, i), 1000);
+                                    new Handler().postDelayed(new DelayedConnectTask(this, configHandler.scannedDevices.get(i)), 1000);
                                     break;
                                 }
                             }
@@ -71,12 +72,14 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
 
                     }
                 }
+                result.success(null);
                 break;
             case "stop":
                 LoganLogger.d("brightco toothbrush flutter 端触发 \"stop\" 方法\r\n");
                 if (configHandler.activity != null) {
                     stopScan();
                 }
+                result.success(null);
                 break;
             case "startScan":
                 LoganLogger.d("brightco toothbrush flutter 端触发 \"startScan\" 方法\r\n");
@@ -98,35 +101,43 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
                 break;
             case "init":
                 Log.i("------", "configMethodCallHandler init");
+                result.success(null);
                 break;
             case "controlTheLight": // 操作灯光
                 List<Boolean> isOn = (List<Boolean>) call.arguments;
                 if (isOn.size() < 4) {
                     Log.i("------","" + call.arguments.toString());
+                    result.success(null);
                     return;
                 }
                 configHandler.controlLight(isOn.get(0),isOn.get(1),isOn.get(2),isOn.get(3));
+                result.success(null);
                 break;
             case "openLongBroadcast": // 长按开启广播
                 Log.i("------", "openLongBroadcast");
                 boolean isOn1 = (boolean) call.arguments;
                 configHandler.openLongBroadcast(isOn1);
+                result.success(null);
                 break;
             case "writeModeGroup": // 分组
                 configHandler.writeModeGroup(call);
+                result.success(null);
                 break;
             case "sixAxisCalibration": // 六轴
                 configHandler.startSixAxisCalibration();
+                result.success(null);
                 break;
             case "writeTeethTime": // 刷牙时间
                 Log.i("------", "writeTeethTime");
                 int time = (int) call.arguments;
                 configHandler.writeTeethTime(time);
+                result.success(null);
                 break;
             case "writeHandedness":
                 int time1 = (int) call.arguments;
                 Log.i("------", "writeHandedness");
                 configHandler.writeHandedness(true, time1);
+                result.success(null);
                 break;
             default:
                 result.notImplemented();
@@ -153,7 +164,10 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
             LoganLogger.d("brightco toothbrush native 端调用 \"stopScan\" 方法回调 disconnect() 断开设备信息：\r\n" + configHandler.connectedDevice.toString() + "\r\n");
             BleManager.getInstance().setNotify(configHandler.connectedDevice, false);
             BleManager.getInstance().clearNotify(configHandler.connectedDevice);
-            configHandler.activity.unregisterReceiver(configHandler.bluetoothStateReceiver);
+            if (configHandler.stateReceiverRegistered) {
+                configHandler.stateReceiverRegistered = false;
+                configHandler.activity.unregisterReceiver(configHandler.bluetoothStateReceiver);
+            }
         }
     }
 
@@ -175,7 +189,7 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
                         "android.permission.BLUETOOTH_SCAN",
                         "android.permission.BLUETOOTH_CONNECT",
                         "android.permission.BLUETOOTH_ADVERTISE"};
-            } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+            } else if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 LoganLogger.d("brightco toothbrush 申请定位权限（9.0以上）\r\n");
                 permissions = new String[]{Manifest.permission.ACCESS_COARSE_LOCATION,
                         Manifest.permission.ACCESS_FINE_LOCATION,

@@ -1,24 +1,23 @@
 package com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink;
 
+import com.elneria.pk_toothbrush_bluetooth.bluetooth.pkcommon.module.PkBlueDevice;
 import com.elneria.pk_toothbrush_bluetooth.logan.LoganLogger;
 
 class DelayedConnectTask implements Runnable {
     final ConfigMethodHandler handler;
-    final int index;
+    final PkBlueDevice device;
 
     @Override
     public void run() {
-        if (index < handler.configHandler.scannedDevices.size()) {
-            LoganLogger.d("brightco toothbrush flutter 端触发 \"connectDevice\" 延迟1秒后连接 连接设备信息："
-                    + handler.configHandler.scannedDevices.get(index).toString() + "\r\n");
-            handler.connectToDevice(
-                    handler.configHandler.scannedDevices.get(index)
-            );
-        }
+        LoganLogger.d("brightco toothbrush flutter 端触发 \"connectDevice\" 延迟1秒后连接 连接设备信息："
+                + device.toString() + "\r\n");
+        handler.connectToDevice(
+                device
+        );
     }
 
-    DelayedConnectTask(ConfigMethodHandler handler, int index) {
+    DelayedConnectTask(ConfigMethodHandler handler, PkBlueDevice device) {
         this.handler = handler;
-        this.index = index;
+        this.device = device;
     }
 }

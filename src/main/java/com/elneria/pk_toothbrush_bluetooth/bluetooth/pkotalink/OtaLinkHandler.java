@@ -107,6 +107,7 @@ public class OtaLinkHandler {
                     if (!TextUtils.isEmpty(mac)){
                         connectDevice(mac);
                     }
+                    result.success(null);
                     break;
                 case "listenBluetoothState":
                     if (pluginBinding != null) {
@@ -150,6 +151,7 @@ public class OtaLinkHandler {
                     break;
                 case "startCoreOTA":
                     sendHeader();
+                    result.success(null);
                     break;
                 case "startScan":
                     dataSent = false;
@@ -182,13 +184,21 @@ public class OtaLinkHandler {
                     } else {
                         LoganUtils.write("OTA init binPath = null\r\n");
                     }
+                    if (firmwareBytes == null) {
+                        result.error("init", "firmware file not read: " + binPath, null);
+                    } else {
+                        result.success(null);
+                    }
                     break;
                 case "stop":
                     if (BleManager.getInstance() != null){
                         BleManager.getInstance().disconnectAll();
                     }
                     resetOta();
+                    result.success(null);
                     break;
+                default:
+                    result.notImplemented();
 
 
             }
@@ -402,13 +412,14 @@ public class OtaLinkHandler {
             File otaBinFile = new File(binPath);
             InputStream inputStream = new FileInputStream(otaBinFile);
             firmwareBytes = readAllBytes(inputStream);
+            inputStream.close();
             int count = firmwareBytes.length / BLOCK_SIZE;
             blockCount = (firmwareBytes.length % BLOCK_SIZE == 0) ? count : count + 1;
             Log.i("------", "count =  " + count + "   mBlockCount = " + blockCount);
             LoganUtils.write("OTA  读取bin 文件信息 count =  " + count + "   mBlockCount = " + blockCount + "\r\n");
             readBinHeader(binPath);
         } catch (IOException e) {
-
+            firmwareBytes = null;
         }
 
 
@@ -459,9 +470,10 @@ public class OtaLinkHandler {
                                                 handler.postDelayed(new Runnable() {
                                                     @Override
                                                     public void run() {
-                                                        Log.i("------"," OTA 成功");
-                                                        LoganUtils.write("OTA 成功  \r\n");
-                                                        sendEvent(canOTA.success, currentDevice);
+                                                        // 读取设备版本，由 handleOtaResult 比对后回传成功或失败
+                                                        Log.i("------"," OTA 数据写入完成，读取版本");
+                                                        LoganUtils.write("OTA 数据写入完成，读取版本  \r\n");
+                                                        sendStartCommand();
                                                     }
                                                 }, 1000);
                                             }
@@ -480,6 +492,7 @@ public class OtaLinkHandler {
                             @Override
                             public void onWriteFailure(BleException exception) {
                                 LoganUtils.write("OTA   数据写入 失败 blockIndex = " + blockIndex + "\r\n");
+                                sendEvent(canOTA.fail, currentDevice);
                             }
                         });
             }
@@ -725,7 +738,7 @@ public class OtaLinkHandler {
             new Handler().postDelayed(new LocationPermissionRunnable(this), 80);
             return;
         }
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+        if (Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
 
             PermissionUtils.requestPermissions(activity,
                     new String[]{Manifest.permission.ACCESS_COARSE_LOCATION , Manifest.permission.ACCESS_FINE_LOCATION , Manifest.permission.ACCESS_BACKGROUND_LOCATION},

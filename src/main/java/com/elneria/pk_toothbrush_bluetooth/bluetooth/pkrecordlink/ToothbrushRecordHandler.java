@@ -71,6 +71,7 @@ public class ToothbrushRecordHandler {
     private FlutterPlugin.FlutterPluginBinding flutterBinding;
     private EventChannel.EventSink recordStateSink;
     private EventChannel.EventSink bluetoothStateSink;
+    private boolean stateReceiverRegistered;
 
     private List<PkBlueDevice> scannedDevices;
     private PkBlueDevice connectedDevice;
@@ -323,16 +324,19 @@ public class ToothbrushRecordHandler {
         LoganLogger.write("elneria toothbrush native 端调用 \"stopScan\" 方法回调 disconnect() 断开设备信息：\r\n" + connectedDevice.toString() + "\r\n");
         BleManager.getInstance().setNotify(connectedDevice, false);
         BleManager.getInstance().clearNotify(connectedDevice);
-        // unregisterReceiver throws IllegalArgumentException if stateReceiver is not registered.
-        // It is registered only while Flutter listens on the Bluetooth state channel.
-        activity.unregisterReceiver(stateReceiver);
+        // stateReceiver is registered only while Flutter listens on the Bluetooth state channel;
+        // unregisterReceiver would throw IllegalArgumentException for it otherwise.
+        if (stateReceiverRegistered) {
+            stateReceiverRegistered = false;
+            activity.unregisterReceiver(stateReceiver);
+        }
     }
 
 
     private Handler handler;
     /**
-     * Needs connectedDevice to be non-null. It is cancelled by a new connect, an incoming 0x59
-     * packet, or a failed write starting with 0x59.
+     * Its currentDevice is empty before any connect. It is cancelled by a new connect, an
+     * incoming 0x59 packet, or a failed write starting with 0x59.
      */
     private Runnable readTimeoutTask = new Runnable() {
         @Override
@@ -341,8 +345,10 @@ public class ToothbrushRecordHandler {
             timeoutResult.put("state", RecordEventType.readLastesThreeDataTimeout.ordinal());
             timeoutResult.put("data", new ArrayList<>());
             deviceInfo = new HashMap<>();
-            deviceInfo.put("mac", connectedDevice.getMac());
-            deviceInfo.put("RSSI", connectedDevice.getRssi());
+            if (connectedDevice != null) {
+                deviceInfo.put("mac", connectedDevice.getMac());
+                deviceInfo.put("RSSI", connectedDevice.getRssi());
+            }
             timeoutResult.put("currentDevice", deviceInfo);
             if (recordStateSink != null) {
                 recordStateSink.success(timeoutResult);
@@ -397,6 +403,7 @@ public class ToothbrushRecordHandler {
                         handler = new Handler();
                     }
                     handler.postDelayed(readTimeoutTask, 2000);
+                    result.success(null);
                     break;
 
                 case "startScan":
@@ -433,31 +440,31 @@ public class ToothbrushRecordHandler {
                     String mac = (String) call.arguments;
                     if (TextUtils.isEmpty(mac)) {
                         Toast.makeText(activity, "mac为空，请检查！！！", Toast.LENGTH_LONG).show();
+                        result.success(null);
                         return;
                     }
                     // Only MACs from the last non-empty scan can be connected. An unknown MAC,
-                    // like an empty one, gets no reply on result; an empty one also shows a toast.
+                    // like an empty one, connects nothing; an empty one also shows a toast.
                     if (scannedDevices != null && scannedDevices.size() > 0) {
                         for (int i = 0; i < scannedDevices.size(); i++) {
                             if (mac.equals(scannedDevices.get(i).getMac())) {
-                                int finalI = i;
-                                // Connects after 1000 ms on the calling thread's looper. The index
-                                // is checked again because a new scan can replace scannedDevices
-                                // in the meantime.
+                                PkBlueDevice device = scannedDevices.get(i);
+                                // Connects after 1000 ms on the calling thread's looper, to the
+                                // device found now even if a new scan replaces scannedDevices in
+                                // the meantime.
                                 new Handler().postDelayed(new Runnable() {
                                     @Override
                                     public void run() {
-                                        if (finalI < scannedDevices.size()) {
-                                            Log.i("------", "connectDevice " + scannedDevices.get(finalI).toString());
-                                            LoganLogger.write("elneria toothbrush flutter 端触发 \"connectDevice\" 延迟1秒后连接 连接设备信息：" + scannedDevices.get(finalI).toString() + "\r\n");
-                                            connectDevice(scannedDevices.get(finalI));
-                                        }
+                                        Log.i("------", "connectDevice " + device.toString());
+                                        LoganLogger.write("elneria toothbrush flutter 端触发 \"connectDevice\" 延迟1秒后连接 连接设备信息：" + device.toString() + "\r\n");
+                                        connectDevice(device);
                                     }
                                 }, 1000);
                                 break;
                             }
                         }
                     }
+                    result.success(null);
                     break;
 
                 case "stop":
@@ -466,10 +473,12 @@ public class ToothbrushRecordHandler {
                         return;
                     }
                     stopAndDisconnect();
+                    result.success(null);
                     break;
 
                 case "init":
                     Log.i("------", "recordMethodCallHandler init");
+                    result.success(null);
                     break;
 
                 case "listenBluetoothState":
@@ -485,13 +494,17 @@ public class ToothbrushRecordHandler {
                             // The receiver is registered only while Flutter listens and after the
                             // sink is set, so stateReceiver finds bluetoothStateSink non-null.
                             activity.registerReceiver(stateReceiver, buildStateFilter());
+                            stateReceiverRegistered = true;
                             Log.i("------", "openLongBroadcast" + "  onListen");
                         }
 
                         @Override
                         public void onCancel(Object arguments) {
                             bluetoothStateSink = null;
-                            activity.unregisterReceiver(stateReceiver);
+                            if (stateReceiverRegistered) {
+                                stateReceiverRegistered = false;
+                                activity.unregisterReceiver(stateReceiver);
+                            }
                             Log.i("------", "openLongBroadcast" + "  onCancel");
                         }
                     });
@@ -501,7 +514,11 @@ public class ToothbrushRecordHandler {
                 case "readRealTimeData":
                     boolean open = (boolean) call.arguments;
                     sendRealTimeSwitch(open);
+                    result.success(null);
                     break;
+
+                default:
+                    result.notImplemented();
             }
         }
     };
