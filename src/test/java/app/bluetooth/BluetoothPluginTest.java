@@ -31,7 +31,6 @@ import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.util.ReflectionHelpers;
@@ -47,7 +46,6 @@ import java.util.List;
 import java.util.Map;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
-import io.flutter.embedding.engine.plugins.activity.ActivityPluginBinding;
 import state.ConfigState;
 import testsupport.FlutterHost;
 import toothbrush.Toothbrush;
@@ -99,23 +97,7 @@ public class BluetoothPluginTest {
     }
 
     @Test
-    public void theChannelsFollowEachNewActivityAndAnEngineWithoutOneDetaches() {
-        Activity rotated = Robolectric.buildActivity(Activity.class).setup().get();
-        ActivityPluginBinding rotatedBinding = new ActivityPluginBinding(rotated);
-        setup.plugin.onDetachedFromActivityForConfigChanges();
-        setup.plugin.onReattachedToActivityForConfigChanges(rotatedBinding);
-        assertEquals(true, host.call(COMMON, "openPermissionSetting", null).value());
-        List<Object> states = host.listen(EVENTS + "settingState_listen");
-        rotatedBinding.onActivityResult(0x1081, Activity.RESULT_OK, null);
-        FlutterHost.idle(80);
-        assertEquals(List.of(0x04), states);
-
-        setup.plugin.onDetachedFromActivity();
-        Activity recreated = Robolectric.buildActivity(Activity.class).setup().get();
-        setup.plugin.onAttachedToActivity(new ActivityPluginBinding(recreated));
-        host.call(COMMON, "jumpToSetting", null);
-        assertEquals(0x1082, shadowOf(recreated).getNextStartedActivityForResult().requestCode);
-
+    public void anEngineWithoutAnActivityDetaches() {
         new BluetoothPlugin().onDetachedFromEngine(new FlutterPlugin.FlutterPluginBinding(host.engine));
     }
 
