@@ -50,26 +50,25 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
      * unconfigured.
      */
     private void initLogan() {
-        Activity currentActivity = this.activity;
-        if (currentActivity == null) {
+        if (this.activity == null) {
             return;
         }
-        File logFileDir = currentActivity.getExternalFilesDir((String) null);
+        File logFileDir = this.activity.getExternalFilesDir(null);
         if (logFileDir == null) {
             return;
         } else {
-            com.dianping.logan.d_2.b_2 config = new com.dianping.logan.d_2.b_2();
+            com.dianping.logan.LoganConfig.Builder config = new com.dianping.logan.LoganConfig.Builder();
 
             if (!LoganUtils.isEmpty("0123456789012345")) {
                 if (!LoganUtils.isEmpty("0123456789012345")) {
                     // Two directories are passed: the internal files dir, and a subfolder of the
                     // external files dir.
                     String path = logFileDir.getAbsolutePath() + File.separator + "logan_v1";
-                    config.b(this.activity.getFilesDir().getAbsolutePath())
-                            .h(path)
-                            .e("0123456789012345".getBytes())
-                            .d("0123456789012345".getBytes());
-                    com.dianping.logan.c_2.c(config.a());
+                    config.setCachePath(this.activity.getFilesDir().getAbsolutePath())
+                            .setPath(path)
+                            .setEncryptKey16("0123456789012345".getBytes())
+                            .setEncryptIV16("0123456789012345".getBytes());
+                    com.dianping.logan.Logan.init(config.build());
                     return;
                 }
             }

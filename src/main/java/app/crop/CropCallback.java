@@ -11,7 +11,7 @@ import androidx.annotation.Nullable;
  */
 public interface CropCallback {
     void onBitmapCropped(@NonNull Bitmap bitmap,
-                         @NonNull com.yalantis.ucrop.model.b_2 imageState,
+                         @NonNull com.yalantis.ucrop.model.ImageState imageState,
                          @NonNull Uri resultUri,
                          @Nullable Uri sourceUri);
     void onFailure(@NonNull Exception e);

@@ -1,6 +1,6 @@
 package com.elneria.pk_toothbrush_bluetooth.logan;
 
-import com.dianping.logan.c_2;
+import com.dianping.logan.Logan;
 
 /**
  * Writes the plug-in's lines to the Logan log, once BluetoothPlugin has set it up.
@@ -12,6 +12,6 @@ public class LoganUtils {
     }
 
     public static void write(String line) {
-        c_2.w(line);
+        Logan.w(line);
     }
 }

@@ -2,5 +2,5 @@
 // type of app.crop.CropCallback's imageState; no member of it is called.
 package com.yalantis.ucrop.model;
 
-public class b_2 {
+public class ImageState {
 }

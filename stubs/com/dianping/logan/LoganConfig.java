@@ -1,42 +1,42 @@
 // Stand-in for Logan's log configuration (Logan, a logging library, is not served): made through
-// its builder b_2; this replacement writes plain text, so of the folders, key and iv it keeps only
+// its Builder; this replacement writes plain text, so of the folders, key and iv it keeps only
 // the log folder.
 package com.dianping.logan;
 
-public class d_2 {
+public class LoganConfig {
     final String logDir;
 
-    d_2(String logDir) {
+    LoganConfig(String logDir) {
         this.logDir = logDir;
     }
 
-    public static class b_2 {
+    public static class Builder {
         private String logDir;
 
         /** The cache folder. */
-        public b_2 b(String cacheDir) {
+        public Builder setCachePath(String cacheDir) {
             return this;
         }
 
         /** The folder the log files go to. */
-        public b_2 h(String logDir) {
+        public Builder setPath(String logDir) {
             this.logDir = logDir;
             return this;
         }
 
         /** The key. */
-        public b_2 e(byte[] key) {
+        public Builder setEncryptKey16(byte[] key) {
             return this;
         }
 
         /** The iv. */
-        public b_2 d(byte[] iv) {
+        public Builder setEncryptIV16(byte[] iv) {
             return this;
         }
 
         /** The configuration. */
-        public d_2 a() {
-            return new d_2(logDir);
+        public LoganConfig build() {
+            return new LoganConfig(logDir);
         }
     }
 }

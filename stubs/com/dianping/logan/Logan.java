@@ -1,4 +1,4 @@
-// Stand-in for Logan's entry point (Logan, a logging library, is not served): c sets the log up,
+// Stand-in for Logan's entry point (Logan, a logging library, is not served): init sets the log up,
 // w appends a line to the day's file in the log folder. Lines are kept as plain text.
 package com.dianping.logan;
 
@@ -10,10 +10,10 @@ import java.text.SimpleDateFormat;
 import java.util.Date;
 import java.util.Locale;
 
-public class c_2 {
-    private static d_2 config;
+public class Logan {
+    private static LoganConfig config;
 
-    public static void c(d_2 loganConfig) {
+    public static void init(LoganConfig loganConfig) {
         config = loganConfig;
     }
 
