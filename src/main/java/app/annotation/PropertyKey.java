@@ -12,7 +12,7 @@ import java.lang.annotation.Target;
 @Documented
 @Retention(value = RetentionPolicy.CLASS)
 @Target(value = {ElementType.PARAMETER, ElementType.LOCAL_VARIABLE, ElementType.FIELD})
-public @interface ResourceBundleName
+public @interface PropertyKey
 {
     String resourceBundle();
 }

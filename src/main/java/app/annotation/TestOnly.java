@@ -12,6 +12,6 @@ import java.lang.annotation.Target;
 @Documented
 @Retention(value = RetentionPolicy.SOURCE)
 @Target(value = {ElementType.METHOD, ElementType.CONSTRUCTOR})
-public @interface SourceOnlyMarker
+public @interface TestOnly
 {
 }
