@@ -46,7 +46,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-import otastate.canOTA;
+import otastate.OtaState;
 import oss.standin.StorageServer;
 import recordevents.RecordEventType;
 import state.ConfigState;
@@ -260,15 +260,15 @@ public class PluginsExample {
             out.write(firmware);
         }
         call(BLUETOOTH + "coreOTALink_method", "init", Map.of("binPath", bin.getPath(), "force", false));
-        List<Object> events = link("coreOTALink", "otaState_listen", canOTA.values(), "startCoreOTA", null, 3000);
+        List<Object> events = link("coreOTALink", "otaState_listen", OtaState.values(), "startCoreOTA", null, 3000);
         List<Object> progress = new ArrayList<>();
         for (Object event : events) {
-            if (type(event, "state") == canOTA.progress.ordinal()) {
+            if (type(event, "state") == OtaState.progress.ordinal()) {
                 progress.add(event);
             }
         }
         events.removeAll(progress.subList(1, progress.size() - 1));
-        show(events, canOTA.values());
+        show(events, OtaState.values());
         say("event ", "(" + progress.size() + " progress events in all; the first and the last are shown)");
         say("brush ", brush.blocks.size() + " blocks received, same as the file: " + Arrays.equals(firmware, brush.firmware()));
     }

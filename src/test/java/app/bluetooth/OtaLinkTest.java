@@ -32,7 +32,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import otastate.canOTA;
+import otastate.OtaState;
 import testsupport.FlutterHost;
 import toothbrush.Toothbrush;
 
@@ -89,9 +89,9 @@ public class OtaLinkTest {
     }
 
     private String states() {
-        List<canOTA> states = new ArrayList<>();
+        List<OtaState> states = new ArrayList<>();
         for (Object event : events) {
-            states.add(canOTA.values()[(Integer) ((Map<?, ?>) event).get("state")]);
+            states.add(OtaState.values()[(Integer) ((Map<?, ?>) event).get("state")]);
         }
         return states.toString();
     }
@@ -115,7 +115,7 @@ public class OtaLinkTest {
         device.put("mac", ToothbrushSetup.MAC);
         device.put("RSSI", -55);
         Map<String, Object> discovered = new HashMap<>();
-        discovered.put("state", canOTA.discoverDevice.ordinal());
+        discovered.put("state", OtaState.discoverDevice.ordinal());
         discovered.put("currentDevice", new HashMap<>());
         discovered.put("data", device);
         assertEquals(asList(discovered), events);

@@ -35,7 +35,7 @@ import scan.BleScanCallback;
 import byteutil.ByteUtils;
 import connecterror.ConnectFailReason;
 import connecterror.ConnectTimeoutReason;
-import otastate.canOTA;
+import otastate.OtaState;
 
 import io.flutter.embedding.engine.plugins.FlutterPlugin;
 import io.flutter.plugin.common.EventChannel;
@@ -212,7 +212,7 @@ public class OtaLinkHandler {
             // 文件和硬件的固件版本一致，无需 OTA
             Log.i("------","文件和硬件的固件版本一致，无需 OTA");
             LoganUtils.write("OTA 文件和硬件的固件版本一致，无需 OTA  \r\n");
-            sendEvent(canOTA.checkFailure,currentDevice,"文件和硬件的固件版本一致，无需 OTA","" + firmwareVersionFromDevice);
+            sendEvent(OtaState.checkFailure,currentDevice,"文件和硬件的固件版本一致，无需 OTA","" + firmwareVersionFromDevice);
             resetOta();
         } else if (binInfoFirmwareVersion < firmwareVersionFromDevice) {
             // 文件小于硬件的固件版本，仅在强制时 OTA
@@ -224,7 +224,7 @@ public class OtaLinkHandler {
 
                 LoganUtils.write("OTA 文件小于硬件的固件版本，禁止 OTA  \r\n");
                 Log.i("------","文件小于硬件的固件版本，禁止 OTA");
-                sendEvent(canOTA.checkFailure,currentDevice,"文件小于硬件的固件版本，禁止 OTA","" + firmwareVersionFromDevice);
+                sendEvent(OtaState.checkFailure,currentDevice,"文件小于硬件的固件版本，禁止 OTA","" + firmwareVersionFromDevice);
                 resetOta();
             }
         } else {
@@ -233,7 +233,7 @@ public class OtaLinkHandler {
             // 文件大于硬件的固件版本，开始 OTA
             if (!dataSent){
                 if (currentDevice != null){
-                    sendEvent(canOTA.canStartOTA, currentDevice);
+                    sendEvent(OtaState.canStartOTA, currentDevice);
                 }
             }
         }
@@ -244,11 +244,11 @@ public class OtaLinkHandler {
         if (binInfoFirmwareVersion == firmwareVersionFromDevice) {
             Log.i("------"," OTA 成功");
             LoganUtils.write("OTA 成功  \r\n");
-            sendEvent(canOTA.success, currentDevice);
+            sendEvent(OtaState.success, currentDevice);
         } else {
             Log.i("------"," OTA 失败");
             LoganUtils.write("OTA 失败  \r\n");
-            sendEvent(canOTA.fail,currentDevice);
+            sendEvent(OtaState.fail,currentDevice);
         }
         resetOta();
     }
@@ -312,7 +312,7 @@ public class OtaLinkHandler {
                     if (devicesByMac != null) {
                         devicesByMac.clear();
                     }
-                    sendEvent(canOTA.connectFail,bleDevice);
+                    sendEvent(OtaState.connectFail,bleDevice);
                     LoganUtils.write("OTA 连接设备失败  bleDevice = " + bleDevice.toString() + "\n"
                             + " exception " + exception.toString() + "\r\n");
                 }
@@ -323,7 +323,7 @@ public class OtaLinkHandler {
                     clearScanResults();
                     if (!dataSent){
                         LoganUtils.write("OTA 连接设备成功 bleDevice = " + bleDevice.toString() + "\r\n");
-                        sendEvent(canOTA.connectSuccess, bleDevice);
+                        sendEvent(OtaState.connectSuccess, bleDevice);
                     }else{
                         LoganUtils.write("OTA 发送数据完成 连接设备成功 bleDevice = " + bleDevice.toString() + "\r\n");
                     }
@@ -338,7 +338,7 @@ public class OtaLinkHandler {
                     if (devicesByMac != null) {
                         devicesByMac.clear();
                     }
-                    sendEvent(canOTA.connectTimeout, target);
+                    sendEvent(OtaState.connectTimeout, target);
                     LoganUtils.write("OTA 设备连接超时 exception = " + exception.toString() + "\r\n");
                 }
 
@@ -350,10 +350,10 @@ public class OtaLinkHandler {
                         devicesByMac.clear();
                     }
                     if (isManual){
-                        sendEvent(canOTA.manualDisconnect,bleDevice);
+                        sendEvent(OtaState.manualDisconnect,bleDevice);
                     }else {
                         if (!dataSent){
-                            sendEvent(canOTA.autoDisconnect,bleDevice);
+                            sendEvent(OtaState.autoDisconnect,bleDevice);
                         }
                         if (BleManager.getInstance() != null) {
                             BleManager.getInstance().disconnectAll();
@@ -381,7 +381,7 @@ public class OtaLinkHandler {
                 if (devicesByMac != null && !devicesByMac.containsKey(bleDevice.getMac())){
                     devicesByMac.put(bleDevice.getMac(), bleDevice);
                     LoganUtils.write("OTA 扫描设备 发现设备 bleDevice = " + bleDevice.toString() + "\r\n");
-                    sendEvent(canOTA.discoverDevice,bleDevice);
+                    sendEvent(OtaState.discoverDevice,bleDevice);
                 }
             }
 
@@ -463,7 +463,7 @@ public class OtaLinkHandler {
                                         if (progress >= 100) {
                                             progressPercent = 100;
                                             if (!dataSent) {
-                                                sendEvent(canOTA.progress, currentDevice, progressPercent * 0.01 + "");
+                                                sendEvent(OtaState.progress, currentDevice, progressPercent * 0.01 + "");
                                                 dataSent = true;
                                                 LoganUtils.write("OTA   数据写入 progress = " + progressPercent * 0.01 + "\r\n");
                                                 LoganUtils.write("OTA   数据写入 完成 progress = " + progressPercent * 0.01 + "\r\n");
@@ -479,7 +479,7 @@ public class OtaLinkHandler {
                                             }
                                         } else {
                                             dataSent = false;
-                                            sendEvent(canOTA.progress, currentDevice, progressPercent * 0.01 + "");
+                                            sendEvent(OtaState.progress, currentDevice, progressPercent * 0.01 + "");
                                             Log.i("------", "progress =" + (progressPercent * 0.01));
                                             LoganUtils.write("OTA   数据写入 progress = " + progressPercent * 0.01 + "\r\n");
                                         }
@@ -492,7 +492,7 @@ public class OtaLinkHandler {
                             @Override
                             public void onWriteFailure(BleException exception) {
                                 LoganUtils.write("OTA   数据写入 失败 blockIndex = " + blockIndex + "\r\n");
-                                sendEvent(canOTA.fail, currentDevice);
+                                sendEvent(OtaState.fail, currentDevice);
                             }
                         });
             }
@@ -565,7 +565,7 @@ public class OtaLinkHandler {
             headerPending = false;
             blockIndex = 0;
             dataSent = false;
-            sendEvent(canOTA.start,currentDevice);
+            sendEvent(OtaState.start,currentDevice);
         } else {
             LoganUtils.write("OTA   收到错误，从指定位置开始发送数据 index = " + index +  "\r\n");
             blockIndex = index;
@@ -603,10 +603,10 @@ public class OtaLinkHandler {
         return outputStream.toByteArray();
     }
 
-    public void sendEvent(canOTA state, PkBlueDevice bleDevice,String... data) {
+    public void sendEvent(OtaState state, PkBlueDevice bleDevice,String... data) {
         Map map = new HashMap();
         map.put("state", state.ordinal());
-        if (state.ordinal() == canOTA.discoverDevice.ordinal()) {
+        if (state.ordinal() == OtaState.discoverDevice.ordinal()) {
             map.put("currentDevice", new HashMap());
         } else{
             Map device = new HashMap();
@@ -614,11 +614,11 @@ public class OtaLinkHandler {
             device.put("RSSI", bleDevice.getRssi());
             map.put("currentDevice", device);
         }
-        if (state.ordinal() == canOTA.responseLog.ordinal()) {
+        if (state.ordinal() == OtaState.responseLog.ordinal()) {
             map.put("data", data[0] + "");
-        } else if (state.ordinal() == canOTA.progress.ordinal()) {
+        } else if (state.ordinal() == OtaState.progress.ordinal()) {
             map.put("data", data[0] + "");
-        } else  if (state.ordinal() == canOTA.checkFailure.ordinal()) {
+        } else  if (state.ordinal() == OtaState.checkFailure.ordinal()) {
             Map device = new HashMap();
             device.put("failureType", data[0] + "");
             device.put("firmwareVersion", data[1] + "");

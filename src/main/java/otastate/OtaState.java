@@ -4,7 +4,7 @@ package otastate;
  * The states the OTA channel sends on otaState_listen; Flutter receives their ordinals, so the
  * order must not change.
  */
-public enum canOTA {
+public enum OtaState {
     discoverDevice,
     connectSuccess,
     connectFail,
