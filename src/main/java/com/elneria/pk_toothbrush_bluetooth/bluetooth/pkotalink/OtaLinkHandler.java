@@ -619,10 +619,10 @@ public class OtaLinkHandler {
         } else if (state.ordinal() == OtaState.progress.ordinal()) {
             map.put("data", data[0] + "");
         } else  if (state.ordinal() == OtaState.checkFailure.ordinal()) {
-            Map device = new HashMap();
-            device.put("failureType", data[0] + "");
-            device.put("firmwareVersion", data[1] + "");
-            map.put("data",device);
+            Map failure = new HashMap();
+            failure.put("failureType", data[0] + "");
+            failure.put("firmwareVersion", data[1] + "");
+            map.put("data",failure);
         } else {
             Map device = new HashMap();
             device.put("mac", bleDevice.getMac());
