@@ -1014,7 +1014,7 @@ public class OtaLinkHandler {
         public void run() {
             LoganUtils.write("OTA requestMorePermissions 定位允许 \r\n");
             if (this.owner.locationStateSink != null) {
-                this.owner.locationStateSink.success(Integer.valueOf(3));
+                this.owner.locationStateSink.success(3);
             }
         }
 
