@@ -31,8 +31,7 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
     @Override
     public void onMethodCall(@NonNull MethodCall call, @NonNull MethodChannel.Result result) {
         Log.i("", call.method);
-        String method = call.method;
-        switch (method) {
+        switch (call.method) {
             case "listenBluetoothState":
                 LoganLogger.d("brightco toothbrush flutter 端触发 \"listenBluetoothState\" 方法\r\n");
                 if (configHandler.flutterBinding != null) {
@@ -93,8 +92,8 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
             case "observerLocationState":
                 LoganLogger.d("brightco toothbrush flutter 端触发 \"observerLocationState\" 方法\r\n");
                 if (configHandler.flutterBinding != null) {
-                    EventChannel nearbyDeviceStateChannel = new EventChannel(configHandler.flutterBinding.getBinaryMessenger(), "com.elneria.bluetooth/toothbrush_config_event/locationState_listen");
-                    nearbyDeviceStateChannel.setStreamHandler(new LocationStateListener(this));
+                    EventChannel locationStateChannel = new EventChannel(configHandler.flutterBinding.getBinaryMessenger(), "com.elneria.bluetooth/toothbrush_config_event/locationState_listen");
+                    locationStateChannel.setStreamHandler(new LocationStateListener(this));
                     result.success(true);
                     requestLocationPermission();
                 }
@@ -104,19 +103,19 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
                 result.success(null);
                 break;
             case "controlTheLight": // 操作灯光
-                List<Boolean> isOn = (List<Boolean>) call.arguments;
-                if (isOn.size() < 4) {
+                List<Boolean> lightStates = (List<Boolean>) call.arguments;
+                if (lightStates.size() < 4) {
                     Log.i("------","" + call.arguments.toString());
                     result.success(null);
                     return;
                 }
-                configHandler.controlLight(isOn.get(0),isOn.get(1),isOn.get(2),isOn.get(3));
+                configHandler.controlLight(lightStates.get(0),lightStates.get(1),lightStates.get(2),lightStates.get(3));
                 result.success(null);
                 break;
             case "openLongBroadcast": // 长按开启广播
                 Log.i("------", "openLongBroadcast");
-                boolean isOn1 = (boolean) call.arguments;
-                configHandler.openLongBroadcast(isOn1);
+                boolean isOpen = (boolean) call.arguments;
+                configHandler.openLongBroadcast(isOpen);
                 result.success(null);
                 break;
             case "writeModeGroup": // 分组
@@ -178,8 +177,8 @@ class ConfigMethodHandler implements MethodChannel.MethodCallHandler {
         if (configHandler.activity == null) {
             return;
         }
-        boolean hasFineLocationPermission = PermissionUtils.hasPermission(configHandler.activity, Manifest.permission.ACCESS_COARSE_LOCATION);
-        if (hasFineLocationPermission) {
+        boolean hasCoarseLocationPermission = PermissionUtils.hasPermission(configHandler.activity, Manifest.permission.ACCESS_COARSE_LOCATION);
+        if (hasCoarseLocationPermission) {
             LoganLogger.d("brightco toothbrush 申请 \"Manifest.permission.ACCESS_COARSE_LOCATION\" 成功\r\n");
             new Handler().postDelayed(new LocationPermissionTask(this), 80);
         } else {
