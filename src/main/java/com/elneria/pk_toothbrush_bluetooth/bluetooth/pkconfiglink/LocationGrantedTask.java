@@ -6,7 +6,7 @@ class LocationGrantedTask implements Runnable {
     @Override
     public void run() {
         if (callback.handler.configHandler.locationSink != null) {
-            callback.handler.configHandler.locationSink.success(5);
+            callback.handler.configHandler.locationSink.success(3);
         }
     }
 

@@ -12,7 +12,7 @@ class LocationPermissionCallback implements PermissionCallback {
     public void onDenied(int requestCode, boolean isDispatchToSettings) {
         if (isDispatchToSettings) {
             LoganLogger.d("");
-            new Handler().postDelayed(new LocationGrantedTask(this), 80);
+            new Handler().postDelayed(new LocationDeniedTask(this), 80);
         } else {
             LoganLogger.d("");
             new Handler().postDelayed(new LocationFailedTask(this), 80);
@@ -22,7 +22,7 @@ class LocationPermissionCallback implements PermissionCallback {
     @Override
     public void onGranted(int requestCode) {
         LoganLogger.d("");
-        new Handler().postDelayed(new LocationPermissionErrorTask(this), 80);
+        new Handler().postDelayed(new LocationGrantedTask(this), 80);
 
     }
 

@@ -1,16 +1,16 @@
 package com.elneria.pk_toothbrush_bluetooth.bluetooth.pkconfiglink;
 
-class LocationPermissionErrorTask implements Runnable {
+class LocationDeniedTask implements Runnable {
     final LocationPermissionCallback callback;
 
     @Override
     public void run() {
         if (callback.handler.configHandler.locationSink != null) {
-            callback.handler.configHandler.locationSink.success(3);
+            callback.handler.configHandler.locationSink.success(5);
         }
     }
 
-    LocationPermissionErrorTask(LocationPermissionCallback callback) {
+    LocationDeniedTask(LocationPermissionCallback callback) {
         this.callback = callback;
     }
 }
