@@ -83,7 +83,7 @@ public class BluetoothConfigHandler {
 
     /*****************************************  - 声明状态 -  *************************************************/
     private boolean handednessMode;
-    boolean isConnecting = false; // 本次连接是否已发送探针数据
+    boolean probeSent = false; // 本次连接是否已发送探针数据
 
     /*****************************************  - 声明超时Handler -  ***************************************/
     private Handler handednessHandler;       // 惯用手模式
@@ -580,9 +580,9 @@ public class BluetoothConfigHandler {
                     public void onNotifySuccess() {
                         Log.i("------", " onNotifySuccessse tCharacteristicNotificationFFC1 ");
                         if (writeCharacteristic != null && indicateCharacteristic != null) {
-                            if (!isConnecting) {
+                            if (!probeSent) {
                                 sendProbeWrite();
-                                isConnecting = true;
+                                probeSent = true;
                             }
                             writeHandedness(false, 0);
                         }

@@ -33,7 +33,7 @@ class GattCallbackAdapter extends BleConnectCallback {
     @Override
     public void onConnectFail(PkBlueDevice bleDevice, ConnectFailReason exception) {
         LoganLogger.d("" + bleDevice.toString() + "" + exception.toString() + "\r\n");
-        handler.configHandler.isConnecting = false;
+        handler.configHandler.probeSent = false;
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("state", ConfigState.connectFail.ordinal());
         resultMap.put("data", new ArrayList<>());
@@ -51,7 +51,7 @@ class GattCallbackAdapter extends BleConnectCallback {
     @Override
     public void onConnectTimeOut(boolean isTimeOut, ConnectTimeoutReason reason) {
         LoganLogger.d("brightco toothbrush native 端调用 \"PkBlueGattCallback\" 方法回调 \"onConnectTimeOut\" 连接超时 异常信息：\r\n" + reason.toString() + "\r\n");
-        handler.configHandler.isConnecting = false;
+        handler.configHandler.probeSent = false;
         Map<String, Object> resultMap = new HashMap<>();
         resultMap.put("state", ConfigState.connectTimeout.ordinal());
         resultMap.put("data", new ArrayList<>());
@@ -90,7 +90,7 @@ class GattCallbackAdapter extends BleConnectCallback {
     public void onDisConnected(boolean isActiveDisConnected, PkBlueDevice device, BluetoothGatt gatt, int status) {
         LoganLogger.d("brightco toothbrush native 端调用 \"PkBlueGattCallback\" 方法回调 \"onDisConnected\" 断开连接 连接设备信息：\r\n" + device.toString() + "\r\n");
         handler.configHandler.connectedDevice = device;
-        handler.configHandler.isConnecting = false;
+        handler.configHandler.probeSent = false;
         Map<String, Object> resultMap = new HashMap<>();
         if (isActiveDisConnected) {
             Log.i("------", "" + device.toString() + "   " + status);
