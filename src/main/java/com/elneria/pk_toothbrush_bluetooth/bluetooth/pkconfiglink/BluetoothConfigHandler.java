@@ -72,7 +72,7 @@ public class BluetoothConfigHandler {
 
 
     /*****************************************  - 声明GATT变量 -  *************************************************/
-    private BluetoothGattCharacteristic nameCharacteristic;
+    private BluetoothGattCharacteristic configWriteCharacteristic;
     private BluetoothGattCharacteristic indicateCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -442,12 +442,12 @@ public class BluetoothConfigHandler {
      * 设置 - 探针写入
      */
     private void sendProbeWrite() {
-        byte[] startFinish = new byte[]{0x00};
+        byte[] probeData = new byte[]{0x00};
         BleManager.getInstance().write(
                 connectedDevice,
                 gattService.getUuid().toString(),
                 writeCharacteristic.getUuid().toString(),
-                startFinish,
+                probeData,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -488,9 +488,9 @@ public class BluetoothConfigHandler {
                             bluetoothStateSink.success(bluetoothStateMap);
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            Map<String, Integer> bluetoothStateMap1 = new HashMap<>();
-                            bluetoothStateMap1.put("state", 5);
-                            bluetoothStateSink.success(bluetoothStateMap1);
+                            Map<String, Integer> bluetoothOnStateMap = new HashMap<>();
+                            bluetoothOnStateMap.put("state", 5);
+                            bluetoothStateSink.success(bluetoothOnStateMap);
                             break;
                     }
                     break;
@@ -541,7 +541,7 @@ public class BluetoothConfigHandler {
                     Log.i("------", "" + serviceUuid);
                     if (OtaUuids.CONFIG_WRITE_UUID.equals(characterUuid)) {
                         Log.i("------", "" + characterUuid);
-                        nameCharacteristic = gattCharacteristic;
+                        configWriteCharacteristic = gattCharacteristic;
                         this.writeCharUuid = gattCharacteristic.getUuid().toString();
                         Log.i("------", "   " + gattCharacteristic.getUuid().toString());
                     } else if (OtaUuids.CONFIG_NOTIFY_UUID.equals(characterUuid)) {
@@ -664,12 +664,12 @@ public class BluetoothConfigHandler {
      */
     public void handleNotification(byte[] value) {
         if (value == null || value.length == 0) return;
-        byte cb = value[0];
-        Log.i("------", "caseData  " + cb);
+        byte command = value[0];
+        Log.i("------", "caseData  " + command);
 
         Map<String, Object> resultMap;
         Map<String, Object> deviceInfoMap;
-        switch (cb) {
+        switch (command) {
             case 0x51: // 设置 惯用手（单向数据返回）
                 Log.i("------", "");
                 if (!handednessMode && value.length < 20) {
@@ -768,12 +768,12 @@ public class BluetoothConfigHandler {
                 resultMap = new HashMap<>();
 
                 if ((value[3] & 0xff) == 1) {
-                    int packetsNoOne = value[2] & 0xff;
-                    BleLog.log(packetsNoOne + "");
+                    int packetIndex = value[2] & 0xff;
+                    BleLog.log(packetIndex + "");
                     resultMap.put("state", ConfigState.writeGroupSuccess.ordinal());
                 } else {
-                    int packetsNoOne = value[2] & 0xff;
-                    BleLog.log(packetsNoOne + "");
+                    int packetIndex = value[2] & 0xff;
+                    BleLog.log(packetIndex + "");
                     resultMap.put("state", ConfigState.writeGroupFail.ordinal());
                 }
                 resultMap.put("data", new ArrayList<>());
