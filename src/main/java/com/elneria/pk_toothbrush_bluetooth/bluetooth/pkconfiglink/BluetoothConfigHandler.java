@@ -399,8 +399,8 @@ public class BluetoothConfigHandler {
             packet = new byte[]{0x56, 0x04, (byte) (index & 0xFF), (byte) (groupId & 0xFF)};
         } else {
             packet = new byte[20];
-            packet[0] = (byte) 0x56;
-            packet[1] = (byte) 0x14;
+            packet[0] = 0x56;
+            packet[1] = 0x14;
             packet[2] = (byte) (index & 0xFF);
             packet[3] = (byte) (groupId & 0xFF);
             for (int i = 0; i < dataList.size(); i++) {
