@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -605,7 +606,7 @@ public class BluetoothConfigHandler {
     /**
      * 设置 - 开启特征值变化的监听
      */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void enableFFF1Notify(PkBlueDevice candidateDevice, String serviceUuid, String characterUuid) {
 
         BleManager.getInstance().enableNotify(
