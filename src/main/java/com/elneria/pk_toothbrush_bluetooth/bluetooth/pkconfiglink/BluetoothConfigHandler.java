@@ -11,6 +11,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.location.LocationManager;
+import android.os.Build;
 import android.os.Handler;
 import android.text.TextUtils;
 import android.util.Log;
@@ -72,7 +73,7 @@ public class BluetoothConfigHandler {
 
 
     /*****************************************  - 声明GATT变量 -  *************************************************/
-    private BluetoothGattCharacteristic nameCharacteristic;
+    private BluetoothGattCharacteristic configWriteCharacteristic;
     private BluetoothGattCharacteristic indicateCharacteristic;
     private BluetoothGattCharacteristic notifyCharacteristic;
     private BluetoothGattCharacteristic writeCharacteristic;
@@ -83,7 +84,7 @@ public class BluetoothConfigHandler {
 
     /*****************************************  - 声明状态 -  *************************************************/
     private boolean handednessMode;
-    boolean isConnecting = false; // 本次连接是否已发送探针数据
+    boolean probeSent = false; // 本次连接是否已发送探针数据
 
     /*****************************************  - 声明超时Handler -  ***************************************/
     private Handler handednessHandler;       // 惯用手模式
@@ -399,8 +400,8 @@ public class BluetoothConfigHandler {
             packet = new byte[]{0x56, 0x04, (byte) (index & 0xFF), (byte) (groupId & 0xFF)};
         } else {
             packet = new byte[20];
-            packet[0] = (byte) 0x56;
-            packet[1] = (byte) 0x14;
+            packet[0] = 0x56;
+            packet[1] = 0x14;
             packet[2] = (byte) (index & 0xFF);
             packet[3] = (byte) (groupId & 0xFF);
             for (int i = 0; i < dataList.size(); i++) {
@@ -442,12 +443,12 @@ public class BluetoothConfigHandler {
      * 设置 - 探针写入
      */
     private void sendProbeWrite() {
-        byte[] startFinish = new byte[]{0x00};
+        byte[] probeData = new byte[]{0x00};
         BleManager.getInstance().write(
                 connectedDevice,
                 gattService.getUuid().toString(),
                 writeCharacteristic.getUuid().toString(),
-                startFinish,
+                probeData,
                 new BleWriteCallback() {
                     @Override
                     public void onWriteSuccess(int current, int total, byte[] justWrite) {
@@ -488,9 +489,9 @@ public class BluetoothConfigHandler {
                             bluetoothStateSink.success(bluetoothStateMap);
                             break;
                         case BluetoothAdapter.STATE_ON:
-                            Map<String, Integer> bluetoothStateMap1 = new HashMap<>();
-                            bluetoothStateMap1.put("state", 5);
-                            bluetoothStateSink.success(bluetoothStateMap1);
+                            Map<String, Integer> bluetoothOnStateMap = new HashMap<>();
+                            bluetoothOnStateMap.put("state", 5);
+                            bluetoothStateSink.success(bluetoothOnStateMap);
                             break;
                     }
                     break;
@@ -541,7 +542,7 @@ public class BluetoothConfigHandler {
                     Log.i("------", "" + serviceUuid);
                     if (OtaUuids.CONFIG_WRITE_UUID.equals(characterUuid)) {
                         Log.i("------", "" + characterUuid);
-                        nameCharacteristic = gattCharacteristic;
+                        configWriteCharacteristic = gattCharacteristic;
                         this.writeCharUuid = gattCharacteristic.getUuid().toString();
                         Log.i("------", "   " + gattCharacteristic.getUuid().toString());
                     } else if (OtaUuids.CONFIG_NOTIFY_UUID.equals(characterUuid)) {
@@ -580,9 +581,9 @@ public class BluetoothConfigHandler {
                     public void onNotifySuccess() {
                         Log.i("------", " onNotifySuccessse tCharacteristicNotificationFFC1 ");
                         if (writeCharacteristic != null && indicateCharacteristic != null) {
-                            if (!isConnecting) {
+                            if (!probeSent) {
                                 sendProbeWrite();
-                                isConnecting = true;
+                                probeSent = true;
                             }
                             writeHandedness(false, 0);
                         }
@@ -605,7 +606,7 @@ public class BluetoothConfigHandler {
     /**
      * 设置 - 开启特征值变化的监听
      */
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void enableFFF1Notify(PkBlueDevice candidateDevice, String serviceUuid, String characterUuid) {
 
         BleManager.getInstance().enableNotify(
@@ -664,12 +665,12 @@ public class BluetoothConfigHandler {
      */
     public void handleNotification(byte[] value) {
         if (value == null || value.length == 0) return;
-        byte cb = value[0];
-        Log.i("------", "caseData  " + cb);
+        byte command = value[0];
+        Log.i("------", "caseData  " + command);
 
         Map<String, Object> resultMap;
         Map<String, Object> deviceInfoMap;
-        switch (cb) {
+        switch (command) {
             case 0x51: // 设置 惯用手（单向数据返回）
                 Log.i("------", "");
                 if (!handednessMode && value.length < 20) {
@@ -768,12 +769,12 @@ public class BluetoothConfigHandler {
                 resultMap = new HashMap<>();
 
                 if ((value[3] & 0xff) == 1) {
-                    int packetsNoOne = value[2] & 0xff;
-                    BleLog.log(packetsNoOne + "");
+                    int packetIndex = value[2] & 0xff;
+                    BleLog.log(packetIndex + "");
                     resultMap.put("state", ConfigState.writeGroupSuccess.ordinal());
                 } else {
-                    int packetsNoOne = value[2] & 0xff;
-                    BleLog.log(packetsNoOne + "");
+                    int packetIndex = value[2] & 0xff;
+                    BleLog.log(packetIndex + "");
                     resultMap.put("state", ConfigState.writeGroupFail.ordinal());
                 }
                 resultMap.put("data", new ArrayList<>());
