@@ -93,15 +93,15 @@ public class PermissionHelper {
             return;
         }
         // Both callbacks below receive only the denied permissions.
-        boolean isAlwaysFalse = true;
+        boolean denied = true;
         for (int i = 0; i < permissionList.size(); i++) {
             if (shouldShowRationale(context, permissionList.get(i))) {
-                isAlwaysFalse = false;
+                denied = false;
                 break;
             }
         }
         String[] permissionArray = permissionList.toArray(new String[permissionList.size()]);
-        if (isAlwaysFalse) {
+        if (denied) {
             permissionCallback.onPermissionsDenied(permissionArray);
         } else {
             permissionCallback.onRationaleRequired(permissionArray);
@@ -132,14 +132,14 @@ public class PermissionHelper {
             return;
         }
         // 只要有一个权限不需要显示解释说明 就视为被拒绝
-        boolean isAlwaysFalse = false;
+        boolean denied = false;
         for (int i = 0; i < permissionList.size(); i++) {
             if (!shouldShowRationale(context, permissionList.get(i))) {
-                isAlwaysFalse = true;
+                denied = true;
                 break;
             }
         }
-        if (isAlwaysFalse) {
+        if (denied) {
             permissionCallback.onPermissionsDenied(permissions);
         } else {
             permissionCallback.onRationaleRequired(permissions);
