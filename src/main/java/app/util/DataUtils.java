@@ -15,9 +15,9 @@ public class DataUtils
      * <p> 删除文件 </p>
      *
      * @param file            被删除的文件
-     * @param rootButNotChild 是否删除该文件本身
+     * @param deleteRoot 是否删除该文件本身
      */
-    public static void deleteRecursively(final File file, final boolean rootButNotChild)
+    public static void deleteRecursively(final File file, final boolean deleteRoot)
     {
         if (file == null) {
             return;
@@ -36,7 +36,7 @@ public class DataUtils
                 }
             }
         }
-        if (rootButNotChild) {
+        if (deleteRoot) {
             file.delete();
         }
     }
