@@ -134,7 +134,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   @Override
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode){
-      // This must match the code passed to requestPermissionsArray in share2, or the denial dialog
+      // This must match the code passed to requestPermissionsArray in share, or the denial dialog
       // is never shown.
       case permissionRequestCode:
         PermissionHelper.checkPermissionsRationale(activity, this.permissions, new PermissionHelper.PermissionCallback() {
@@ -262,7 +262,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     if (logEnabled){
       DataUtils.logDebug("----shareImage----"+args.toString());
     }
-    share2("img", args, result);
+    share("img", args, result);
   }
 
   /**
@@ -274,7 +274,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     if (logEnabled){
       DataUtils.logDebug("----shareWeb----"+args.toString());
     }
-    share2("web", args, result);
+    share("web", args, result);
   }
 
 
@@ -356,7 +356,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
    * the share again. Only onAllGranted reads args, which must be a Map holding "platformType" and
    * "image" (plus "urlString" for web).
    */
-  private void share2(String type, Object args, MethodChannel.Result result){
+  private void share(String type, Object args, MethodChannel.Result result){
     PermissionHelper.requestPermissionsWithRationale(activity, permissions, new PermissionHelper.PermissionCallback() {
       @Override
       public void onRationaleRequired(String... deniedPermissions) {
