@@ -328,10 +328,10 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     dialog.show();
     Window window = dialog.getWindow();
     window.setContentView(R.layout.dialog_layout);
-    TextView tvNo = (TextView) window.findViewById(R.id.tv_no);
+    TextView tvNo = window.findViewById(R.id.tv_no);
     tvNo.setText("我们需要相关权限，才能实现功能，点击前往，将转到应用的设置界面，请开启应用的相关权限。");
 
-    LinearLayout tv_ok = (LinearLayout) window.findViewById(R.id.tv_ok);
+    LinearLayout tv_ok = window.findViewById(R.id.tv_ok);
     tv_ok.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -340,7 +340,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
       }
     });
-    LinearLayout tv_cancel = (LinearLayout) window.findViewById(R.id.tv_cancel);
+    LinearLayout tv_cancel = window.findViewById(R.id.tv_cancel);
     tv_cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
