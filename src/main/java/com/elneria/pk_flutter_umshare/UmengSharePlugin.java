@@ -178,7 +178,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
             return;
           }
           Log.i("------","appKeyInt " + appKey);
-          initUmeng(this.activity.getApplicationContext(),appKey);
+          initUmeng(activity.getApplicationContext(),appKey);
           result.success(null);
         }
         break;
@@ -191,7 +191,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
             return;
           }
           Log.i("------","appKeyPreInit " + appKey);
-          preInitUmeng(this.activity.getApplicationContext(),appKey);
+          preInitUmeng(activity.getApplicationContext(),appKey);
           result.success(null);
         }
         break;
@@ -240,7 +240,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     }
     final String platformType = args.toString();
     if (!TextUtils.isEmpty(platformType)){
-      if (!UMShareAPI.get(this.activity.getApplicationContext()).isInstall(this.activity, toShareMedia(platformType))){
+      if (!UMShareAPI.get(activity.getApplicationContext()).isInstall(activity, toShareMedia(platformType))){
         Toast.makeText(activity.getApplicationContext(), "未安装应用", Toast.LENGTH_SHORT).show();
         return;
       }
@@ -488,7 +488,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
    * @param result 返回结果
    */
   public void authorize(final String platformType, SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
-    UMShareAPI.get(this.activity).doOauthVerify(this.activity, shareMedia, new UMAuthListener() {
+    UMShareAPI.get(activity).doOauthVerify(activity, shareMedia, new UMAuthListener() {
       @Override
       public void onStart(SHARE_MEDIA platform) {
         // 授权开始的回调
@@ -528,7 +528,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   /** 获取第三方用户信息 */
   public void fetchUserInfo(final String platformType, final SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
     // 获取第三方用户信息
-    UMShareAPI.get(this.activity).getPlatformInfo(this.activity, shareMedia, new UMAuthListener() {
+    UMShareAPI.get(activity).getPlatformInfo(activity, shareMedia, new UMAuthListener() {
       @Override
       public void onStart(SHARE_MEDIA platform) {}
 
@@ -599,7 +599,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   }
 
   public void deleteAuthorization(final String platformType, SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
-    UMShareAPI.get(this.activity).deleteOauth(this.activity, shareMedia, new UMAuthListener() {
+    UMShareAPI.get(activity).deleteOauth(activity, shareMedia, new UMAuthListener() {
       @Override
       public void onStart(SHARE_MEDIA platform) {
         // 删除授权开始的回调
