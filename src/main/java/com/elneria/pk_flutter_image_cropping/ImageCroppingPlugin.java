@@ -181,7 +181,7 @@ public class ImageCroppingPlugin implements FlutterPlugin, MethodChannel.MethodC
     }
 
     @Override
-    public boolean onRequestPermissionsResult(int i, String[] strings, int[] ints) {
+    public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         return false;
     }
 }
