@@ -74,8 +74,8 @@ public class ImageCroppingPlugin implements FlutterPlugin, MethodChannel.MethodC
                 Double ratioY = call.argument("ratio_y");
                 // If either ratio is missing, both fall back to 1:1.
                 if (ratioX == null || ratioY == null) {
-                    ratioX = Double.valueOf(1.0);
-                    ratioY = Double.valueOf(1.0);
+                    ratioX = 1.0;
+                    ratioY = 1.0;
                 }
 
                 File cacheDirectory = activity.getCacheDir();
