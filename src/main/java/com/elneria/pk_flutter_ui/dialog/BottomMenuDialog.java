@@ -374,12 +374,12 @@ public class BottomMenuDialog extends BaseDialog {
     public GradientDrawable createRoundedBackground(int radius) {
         // setCornerRadii takes an x and y value for each of the four corners, so eight equal
         // entries give the same radius everywhere.
-        int mCornerRadius = dpToPx(activity.getApplicationContext(), radius);
+        int cornerRadius = dpToPx(activity.getApplicationContext(), radius);
         // 设置特定的圆角半径（可根据需要调整）
-        float[] radii = {(float) mCornerRadius, (float) mCornerRadius,
-        (float) mCornerRadius, (float) mCornerRadius,
-        (float) mCornerRadius, (float) mCornerRadius, (float) mCornerRadius,
-        (float) mCornerRadius};
+        float[] radii = {cornerRadius, cornerRadius,
+        cornerRadius, cornerRadius,
+        cornerRadius, cornerRadius, cornerRadius,
+        cornerRadius};
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadii(radii);
