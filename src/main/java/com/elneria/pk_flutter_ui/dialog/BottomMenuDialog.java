@@ -185,7 +185,7 @@ public class BottomMenuDialog extends BaseDialog {
         builder.setCancelable(true);
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getCallback().onHide(dialog);
 
         Window window = dialog.getWindow();
