@@ -14,7 +14,7 @@ import callback.DismissCallback;
 public abstract class BaseDialog {
 
     /**
-     * Shared registry of open dialogs across all instances. show2 adds to it and the dismiss
+     * Shared registry of open dialogs across all instances. show adds to it and the dismiss
      * handler removes from it.
      */
     protected static List<BaseDialog> dialogs = new ArrayList<>();
@@ -98,7 +98,7 @@ public abstract class BaseDialog {
         this.callback = null;
     }
 
-    public abstract void show2();
+    public abstract void show();
 
     public abstract void dismiss();
 

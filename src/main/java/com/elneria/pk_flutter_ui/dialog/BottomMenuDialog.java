@@ -101,7 +101,7 @@ public class BottomMenuDialog extends BaseDialog {
     public static BottomMenuDialog showMenu(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener) {
         synchronized (BottomMenuDialog.class) {
             BottomMenuDialog dialog = createMenu(activity, result, menuData, listener, true, "取消");
-            dialog.show2();
+            dialog.show();
             return dialog;
         }
     }
@@ -109,7 +109,7 @@ public class BottomMenuDialog extends BaseDialog {
     public static BottomMenuDialog showMenuWithCancelable(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener, boolean cancelable) {
         synchronized (BottomMenuDialog.class) {
             BottomMenuDialog dialog = createMenu(activity, result, menuData, listener, cancelable, "取消");
-            dialog.show2();
+            dialog.show();
             return dialog;
         }
     }
@@ -117,7 +117,7 @@ public class BottomMenuDialog extends BaseDialog {
     public static BottomMenuDialog showMenuWithCancelText(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener, boolean cancelable, String cancelText) {
         synchronized (BottomMenuDialog.class) {
             BottomMenuDialog dialog = createMenu(activity, result, menuData, listener, cancelable, cancelText);
-            dialog.show2();
+            dialog.show();
             return dialog;
         }
     }
@@ -158,7 +158,7 @@ public class BottomMenuDialog extends BaseDialog {
             }
 
             // The radius comes only from the title item's padding; without a title item the
-            // default 15 is kept. An empty title makes show2 hide the title views.
+            // default 15 is kept. An empty title makes show hide the title views.
             if (dialog.titleItem != null){
                 dialog.title = dialog.titleItem.getTitle();
                 dialog.titleColor = dialog.titleItem.getTitleColor();
@@ -178,7 +178,7 @@ public class BottomMenuDialog extends BaseDialog {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Registered before building so that dismissAll can reach it.
         BaseDialog.dialogs.add(self);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_Design_BottomSheetDialog);
@@ -390,7 +390,7 @@ public class BottomMenuDialog extends BaseDialog {
     }
 
     public BottomMenuDialog addCustomView(View view) {
-        // Has effect only after show2 has created the dialog and its views.
+        // Has effect only after show has created the dialog and its views.
         if (dialog != null && view != null) {
             customBox.setVisibility(View.VISIBLE);
             titleSplitLine.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class BottomMenuDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
-        // Does nothing before show2.
+        // Does nothing before show.
         if (dialog != null) {
             dialog.dismiss();
         }
