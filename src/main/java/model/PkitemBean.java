@@ -1,8 +1,8 @@
 package model;
 
 /**
- * One entry of the bottom menu as the Dart side describes it. padding carries the corner radius
- * in dp, spacing the entry's position in the list the Dart side gave.
+ * One entry of the bottom menu as the Dart side describes it. radius is the corner radius
+ * in dp, index the entry's position in the list the Dart side gave.
  */
 public class PkitemBean {
     private String title;
@@ -12,8 +12,8 @@ public class PkitemBean {
     private double alpha;
     private boolean blank;
     private boolean top;
-    private int padding;
-    private int spacing;
+    private int radius;
+    private int index;
 
     public String getTitle() {
         return title;
@@ -71,19 +71,19 @@ public class PkitemBean {
         this.top = top;
     }
 
-    public int getPadding() {
-        return padding;
+    public int getRadius() {
+        return radius;
     }
 
-    public void setPadding(int padding) {
-        this.padding = padding;
+    public void setRadius(int radius) {
+        this.radius = radius;
     }
 
-    public int getSpacing() {
-        return spacing;
+    public int getIndex() {
+        return index;
     }
 
-    public void setSpacing(int spacing) {
-        this.spacing = spacing;
+    public void setIndex(int index) {
+        this.index = index;
     }
 }

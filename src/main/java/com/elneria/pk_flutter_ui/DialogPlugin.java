@@ -57,7 +57,7 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         String titleColor = (String) info.get("titleColor");
         double titleAlpha = (double) info.get("alpha");
         // Default corner radius in dp. Only an Integer "radius" overrides it, and the value is
-        // carried in the padding field.
+        // carried in the radius field.
         int radius = 15;
         if (info.get("radius") instanceof Integer){
           radius = (int) info.get("radius");
@@ -76,7 +76,7 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         item.setTitle(title);
         item.setTitleColor(titleColor);
         item.setTop(top);
-        item.setPadding(radius);
+        item.setRadius(radius);
         menuItems.add(item);
       }
       // With no flag, indexBlank stays 0, so the first entry becomes the cancel item. A flag on
@@ -93,8 +93,8 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         @Override
         public void onItemSelected(PkitemBean item, int position) {
           Map<Object,Object> resultInfo = new HashMap<>();
-          // spacing holds the item's position in the original argument list, as set by createMenu.
-          resultInfo.put("index",item.getSpacing());
+          // index holds the item's position in the original argument list, as set by createMenu.
+          resultInfo.put("index",item.getIndex());
           result.success(resultInfo);
         }
       });

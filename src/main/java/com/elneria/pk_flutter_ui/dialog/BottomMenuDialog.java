@@ -124,7 +124,7 @@ public class BottomMenuDialog extends BaseDialog {
 
     /**
      * Splits the incoming items into title, cancel and list entries. Each one keeps its original
-     * index in spacing, and that index is what goes back to Flutter. If several items are top or
+     * index in its index field, and that index is what goes back to Flutter. If several items are top or
      * blank, the last one wins.
      */
     public static BottomMenuDialog createMenu(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener, boolean cancelable, String cancelText) {
@@ -143,21 +143,21 @@ public class BottomMenuDialog extends BaseDialog {
                 for (int i = 0; i < menuData.getItems().size(); i ++){
                     if (menuData.getItems().get(i).isTop()){
                         dialog.titleItem =  menuData.getItems().get(i);
-                        dialog.titleItem.setSpacing(i);
+                        dialog.titleItem.setIndex(i);
                     }else {
                         if (menuData.getItems().get(i).isBlank()){       //空  为取消
                             dialog.cancelItem =  menuData.getItems().get(i);
-                            dialog.cancelItem.setSpacing(i);
+                            dialog.cancelItem.setIndex(i);
                         }else {     // 列表
                             PkitemBean itemBean = menuData.getItems().get(i);
-                            itemBean.setSpacing(i);
+                            itemBean.setIndex(i);
                             dialog.items.add(itemBean);
                         }
                     }
                 }
             }
 
-            // The radius comes only from the title item's padding; without a title item the
+            // The radius comes only from the title item's radius; without a title item the
             // default 15 is kept. An empty title makes show hide the title views.
             if (dialog.titleItem != null){
                 dialog.title = dialog.titleItem.getTitle();
@@ -165,7 +165,7 @@ public class BottomMenuDialog extends BaseDialog {
                 dialog.titleFont = dialog.titleItem.getFont();
                 dialog.titleSize = dialog.titleItem.getFontSize();
                 dialog.titleAlpha = dialog.titleItem.getAlpha();
-                dialog.radius = dialog.titleItem.getPadding();
+                dialog.radius = dialog.titleItem.getRadius();
             }else {
                 dialog.title = "";
             }
@@ -353,7 +353,7 @@ public class BottomMenuDialog extends BaseDialog {
                 clicked = true;
                 Map<Object,Object> resultInfo = new HashMap<>();
                 // The cancel button returns the blank item's original index, not -1.
-                resultInfo.put("index",cancelItem.getSpacing());
+                resultInfo.put("index",cancelItem.getIndex());
                 result.success(resultInfo);
                 dialog.dismiss();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
