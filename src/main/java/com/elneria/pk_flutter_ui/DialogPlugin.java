@@ -42,13 +42,13 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
    * closed without a choice does.
    */
   void showDialog(Object arguments, MethodChannel.Result result){
-    List<Map<Object,Object>> temList = (List<Map<Object,Object>>) arguments;
-    if (temList.size() > 0) {
+    List<Map<Object,Object>> itemList = (List<Map<Object,Object>>) arguments;
+    if (itemList.size() > 0) {
       List<PkitemBean> menuItems = new ArrayList<>();
       menuItems.clear();
       int indexBlank = 0;
-      for (int i = 0; i < temList.size(); i++) {
-        Map<Object,Object> info = temList.get(i);
+      for (int i = 0; i < itemList.size(); i++) {
+        Map<Object,Object> info = itemList.get(i);
         boolean cancel = (boolean) info.get("blank");
         boolean top = (boolean) info.get("top");
         int fontSize = (int) info.get("fontSize");
@@ -81,7 +81,7 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
       }
       // With no flag, indexBlank stays 0, so the first entry becomes the cancel item. A flag on
       // the last entry marks no entry.
-      if (indexBlank < temList.size()){
+      if (indexBlank < itemList.size()){
         PkitemBean cancelBean = menuItems.get(indexBlank);
         cancelBean.setBlank(true);
         menuItems.set(indexBlank,cancelBean);
