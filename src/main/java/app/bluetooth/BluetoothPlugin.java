@@ -3,6 +3,7 @@ package app.bluetooth;
 import android.annotation.SuppressLint;
 import android.app.Activity;
 import android.content.Intent;
+import android.os.Build;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.RequiresApi;
@@ -104,7 +105,7 @@ public class BluetoothPlugin implements FlutterPlugin, ActivityAware, PluginRegi
     }
 
     @Override
-    @RequiresApi(api = 18)
+    @RequiresApi(api = Build.VERSION_CODES.JELLY_BEAN_MR2)
     public void onAttachedToActivity(@NonNull ActivityPluginBinding binding) {
         // Set before initLogan, which reads it.
         this.activity = binding.getActivity();
