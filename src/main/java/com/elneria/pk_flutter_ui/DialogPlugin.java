@@ -42,13 +42,13 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
    * closed without a choice does.
    */
   void showDialog(Object arguments, MethodChannel.Result result){
-    List<Map<Object,Object>> temList = (List<Map<Object,Object>>) arguments;
-    if (temList.size() > 0) {
+    List<Map<Object,Object>> itemList = (List<Map<Object,Object>>) arguments;
+    if (itemList.size() > 0) {
       List<PkitemBean> menuItems = new ArrayList<>();
       menuItems.clear();
       int indexBlank = 0;
-      for (int i = 0; i < temList.size(); i++) {
-        Map<Object,Object> info = temList.get(i);
+      for (int i = 0; i < itemList.size(); i++) {
+        Map<Object,Object> info = itemList.get(i);
         boolean cancel = (boolean) info.get("blank");
         boolean top = (boolean) info.get("top");
         int fontSize = (int) info.get("fontSize");
@@ -57,7 +57,7 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         String titleColor = (String) info.get("titleColor");
         double titleAlpha = (double) info.get("alpha");
         // Default corner radius in dp. Only an Integer "radius" overrides it, and the value is
-        // carried in the padding field.
+        // carried in the radius field.
         int radius = 15;
         if (info.get("radius") instanceof Integer){
           radius = (int) info.get("radius");
@@ -76,12 +76,12 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         item.setTitle(title);
         item.setTitleColor(titleColor);
         item.setTop(top);
-        item.setPadding(radius);
+        item.setRadius(radius);
         menuItems.add(item);
       }
       // With no flag, indexBlank stays 0, so the first entry becomes the cancel item. A flag on
       // the last entry marks no entry.
-      if (indexBlank < temList.size()){
+      if (indexBlank < itemList.size()){
         PkitemBean cancelBean = menuItems.get(indexBlank);
         cancelBean.setBlank(true);
         menuItems.set(indexBlank,cancelBean);
@@ -93,8 +93,8 @@ public class DialogPlugin implements FlutterPlugin,MethodCallHandler , ActivityA
         @Override
         public void onItemSelected(PkitemBean item, int position) {
           Map<Object,Object> resultInfo = new HashMap<>();
-          // spacing holds the item's position in the original argument list, as set by createMenu.
-          resultInfo.put("index",item.getSpacing());
+          // index holds the item's position in the original argument list, as set by createMenu.
+          resultInfo.put("index",item.getIndex());
           result.success(resultInfo);
         }
       });

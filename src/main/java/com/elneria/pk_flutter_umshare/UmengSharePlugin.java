@@ -134,7 +134,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   @Override
   public boolean onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
     switch (requestCode){
-      // This must match the code passed to requestPermissionsArray in share2, or the denial dialog
+      // This must match the code passed to requestPermissionsArray in share, or the denial dialog
       // is never shown.
       case permissionRequestCode:
         PermissionHelper.checkPermissionsRationale(activity, this.permissions, new PermissionHelper.PermissionCallback() {
@@ -178,7 +178,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
             return;
           }
           Log.i("------","appKeyInt " + appKey);
-          initUmeng(this.activity.getApplicationContext(),appKey);
+          initUmeng(activity.getApplicationContext(),appKey);
           result.success(null);
         }
         break;
@@ -191,7 +191,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
             return;
           }
           Log.i("------","appKeyPreInit " + appKey);
-          preInitUmeng(this.activity.getApplicationContext(),appKey);
+          preInitUmeng(activity.getApplicationContext(),appKey);
           result.success(null);
         }
         break;
@@ -240,7 +240,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     }
     final String platformType = args.toString();
     if (!TextUtils.isEmpty(platformType)){
-      if (!UMShareAPI.get(this.activity.getApplicationContext()).isInstall(this.activity, toShareMedia(platformType))){
+      if (!UMShareAPI.get(activity.getApplicationContext()).isInstall(activity, toShareMedia(platformType))){
         Toast.makeText(activity.getApplicationContext(), "未安装应用", Toast.LENGTH_SHORT).show();
         return;
       }
@@ -262,7 +262,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     if (logEnabled){
       DataUtils.logDebug("----shareImage----"+args.toString());
     }
-    share2("img", args, result);
+    share("img", args, result);
   }
 
   /**
@@ -274,7 +274,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     if (logEnabled){
       DataUtils.logDebug("----shareWeb----"+args.toString());
     }
-    share2("web", args, result);
+    share("web", args, result);
   }
 
 
@@ -328,10 +328,10 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
     dialog.show();
     Window window = dialog.getWindow();
     window.setContentView(R.layout.dialog_layout);
-    TextView tvNo = (TextView) window.findViewById(R.id.tv_no);
+    TextView tvNo = window.findViewById(R.id.tv_no);
     tvNo.setText("我们需要相关权限，才能实现功能，点击前往，将转到应用的设置界面，请开启应用的相关权限。");
 
-    LinearLayout tv_ok = (LinearLayout) window.findViewById(R.id.tv_ok);
+    LinearLayout tv_ok = window.findViewById(R.id.tv_ok);
     tv_ok.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -340,7 +340,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
       }
     });
-    LinearLayout tv_cancel = (LinearLayout) window.findViewById(R.id.tv_cancel);
+    LinearLayout tv_cancel = window.findViewById(R.id.tv_cancel);
     tv_cancel.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
@@ -356,7 +356,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
    * the share again. Only onAllGranted reads args, which must be a Map holding "platformType" and
    * "image" (plus "urlString" for web).
    */
-  private void share2(String type, Object args, MethodChannel.Result result){
+  private void share(String type, Object args, MethodChannel.Result result){
     PermissionHelper.requestPermissionsWithRationale(activity, permissions, new PermissionHelper.PermissionCallback() {
       @Override
       public void onRationaleRequired(String... deniedPermissions) {
@@ -488,7 +488,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
    * @param result 返回结果
    */
   public void authorize(final String platformType, SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
-    UMShareAPI.get(this.activity).doOauthVerify(this.activity, shareMedia, new UMAuthListener() {
+    UMShareAPI.get(activity).doOauthVerify(activity, shareMedia, new UMAuthListener() {
       @Override
       public void onStart(SHARE_MEDIA platform) {
         // 授权开始的回调
@@ -528,7 +528,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   /** 获取第三方用户信息 */
   public void fetchUserInfo(final String platformType, final SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
     // 获取第三方用户信息
-    UMShareAPI.get(this.activity).getPlatformInfo(this.activity, shareMedia, new UMAuthListener() {
+    UMShareAPI.get(activity).getPlatformInfo(activity, shareMedia, new UMAuthListener() {
       @Override
       public void onStart(SHARE_MEDIA platform) {}
 
@@ -599,7 +599,7 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
   }
 
   public void deleteAuthorization(final String platformType, SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
-    UMShareAPI.get(this.activity).deleteOauth(this.activity, shareMedia, new UMAuthListener() {
+    UMShareAPI.get(activity).deleteOauth(activity, shareMedia, new UMAuthListener() {
       @Override
       public void onStart(SHARE_MEDIA platform) {
         // 删除授权开始的回调

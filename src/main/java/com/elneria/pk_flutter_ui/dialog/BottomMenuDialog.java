@@ -101,7 +101,7 @@ public class BottomMenuDialog extends BaseDialog {
     public static BottomMenuDialog showMenu(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener) {
         synchronized (BottomMenuDialog.class) {
             BottomMenuDialog dialog = createMenu(activity, result, menuData, listener, true, "取消");
-            dialog.show2();
+            dialog.show();
             return dialog;
         }
     }
@@ -109,7 +109,7 @@ public class BottomMenuDialog extends BaseDialog {
     public static BottomMenuDialog showMenuWithCancelable(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener, boolean cancelable) {
         synchronized (BottomMenuDialog.class) {
             BottomMenuDialog dialog = createMenu(activity, result, menuData, listener, cancelable, "取消");
-            dialog.show2();
+            dialog.show();
             return dialog;
         }
     }
@@ -117,14 +117,14 @@ public class BottomMenuDialog extends BaseDialog {
     public static BottomMenuDialog showMenuWithCancelText(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener, boolean cancelable, String cancelText) {
         synchronized (BottomMenuDialog.class) {
             BottomMenuDialog dialog = createMenu(activity, result, menuData, listener, cancelable, cancelText);
-            dialog.show2();
+            dialog.show();
             return dialog;
         }
     }
 
     /**
      * Splits the incoming items into title, cancel and list entries. Each one keeps its original
-     * index in spacing, and that index is what goes back to Flutter. If several items are top or
+     * index in its index field, and that index is what goes back to Flutter. If several items are top or
      * blank, the last one wins.
      */
     public static BottomMenuDialog createMenu(Activity activity, MethodChannel.Result result, PkitemListHolder menuData, ItemSelectCallback listener, boolean cancelable, String cancelText) {
@@ -143,29 +143,29 @@ public class BottomMenuDialog extends BaseDialog {
                 for (int i = 0; i < menuData.getItems().size(); i ++){
                     if (menuData.getItems().get(i).isTop()){
                         dialog.titleItem =  menuData.getItems().get(i);
-                        dialog.titleItem.setSpacing(i);
+                        dialog.titleItem.setIndex(i);
                     }else {
                         if (menuData.getItems().get(i).isBlank()){       //空  为取消
                             dialog.cancelItem =  menuData.getItems().get(i);
-                            dialog.cancelItem.setSpacing(i);
+                            dialog.cancelItem.setIndex(i);
                         }else {     // 列表
                             PkitemBean itemBean = menuData.getItems().get(i);
-                            itemBean.setSpacing(i);
+                            itemBean.setIndex(i);
                             dialog.items.add(itemBean);
                         }
                     }
                 }
             }
 
-            // The radius comes only from the title item's padding; without a title item the
-            // default 15 is kept. An empty title makes show2 hide the title views.
+            // The radius comes only from the title item's radius; without a title item the
+            // default 15 is kept. An empty title makes show hide the title views.
             if (dialog.titleItem != null){
                 dialog.title = dialog.titleItem.getTitle();
                 dialog.titleColor = dialog.titleItem.getTitleColor();
                 dialog.titleFont = dialog.titleItem.getFont();
                 dialog.titleSize = dialog.titleItem.getFontSize();
                 dialog.titleAlpha = dialog.titleItem.getAlpha();
-                dialog.radius = dialog.titleItem.getPadding();
+                dialog.radius = dialog.titleItem.getRadius();
             }else {
                 dialog.title = "";
             }
@@ -178,14 +178,14 @@ public class BottomMenuDialog extends BaseDialog {
     }
 
     @Override
-    public void show2() {
+    public void show() {
         // Registered before building so that dismissAll can reach it.
         BaseDialog.dialogs.add(self);
         AlertDialog.Builder builder = new AlertDialog.Builder(activity, R.style.Theme_Design_BottomSheetDialog);
         builder.setCancelable(true);
         dialog = builder.create();
         dialog.setCanceledOnTouchOutside(true);
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         getCallback().onHide(dialog);
 
         Window window = dialog.getWindow();
@@ -353,7 +353,7 @@ public class BottomMenuDialog extends BaseDialog {
                 clicked = true;
                 Map<Object,Object> resultInfo = new HashMap<>();
                 // The cancel button returns the blank item's original index, not -1.
-                resultInfo.put("index",cancelItem.getSpacing());
+                resultInfo.put("index",cancelItem.getIndex());
                 result.success(resultInfo);
                 dialog.dismiss();
                 SensorsDataAutoTrackHelper.trackViewOnClick(v);
@@ -374,12 +374,12 @@ public class BottomMenuDialog extends BaseDialog {
     public GradientDrawable createRoundedBackground(int radius) {
         // setCornerRadii takes an x and y value for each of the four corners, so eight equal
         // entries give the same radius everywhere.
-        int mCornerRadius = dpToPx(activity.getApplicationContext(), radius);
+        int cornerRadius = dpToPx(activity.getApplicationContext(), radius);
         // 设置特定的圆角半径（可根据需要调整）
-        float[] radii = {(float) mCornerRadius, (float) mCornerRadius,
-        (float) mCornerRadius, (float) mCornerRadius,
-        (float) mCornerRadius, (float) mCornerRadius, (float) mCornerRadius,
-        (float) mCornerRadius};
+        float[] radii = {cornerRadius, cornerRadius,
+        cornerRadius, cornerRadius,
+        cornerRadius, cornerRadius, cornerRadius,
+        cornerRadius};
 
         GradientDrawable drawable = new GradientDrawable();
         drawable.setCornerRadii(radii);
@@ -390,7 +390,7 @@ public class BottomMenuDialog extends BaseDialog {
     }
 
     public BottomMenuDialog addCustomView(View view) {
-        // Has effect only after show2 has created the dialog and its views.
+        // Has effect only after show has created the dialog and its views.
         if (dialog != null && view != null) {
             customBox.setVisibility(View.VISIBLE);
             titleSplitLine.setVisibility(View.VISIBLE);
@@ -402,7 +402,7 @@ public class BottomMenuDialog extends BaseDialog {
 
     @Override
     public void dismiss() {
-        // Does nothing before show2.
+        // Does nothing before show.
         if (dialog != null) {
             dialog.dismiss();
         }
