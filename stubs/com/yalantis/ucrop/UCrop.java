@@ -10,6 +10,9 @@ import android.net.Uri;
 import android.os.Bundle;
 
 public class UCrop {
+    /** The request code the crop screen is started with, and its result code when cropping failed. */
+    public static final int REQUEST_CROP = 69;
+    public static final int RESULT_ERROR = 96;
     /** The action the crop screen answers to. */
     public static final String ACTION_CROP = "com.yalantis.ucrop.CROP";
     public static final String EXTRA_SOURCE = "com.yalantis.ucrop.Source";

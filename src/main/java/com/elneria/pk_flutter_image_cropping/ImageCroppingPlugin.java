@@ -95,7 +95,7 @@ public class ImageCroppingPlugin implements FlutterPlugin, MethodChannel.MethodC
                 options.E(Float.parseFloat(ratioX + ""),Float.parseFloat(ratioY + ""));
                 UCrop uCrop = UCrop.of(sourceUri,destinationUri).withOptions(options);
                 // 69: crop request code
-                activity.startActivityForResult(uCrop.getIntent(activity), 69);
+                activity.startActivityForResult(uCrop.getIntent(activity), UCrop.REQUEST_CROP);
             }
         } else {
             result.notImplemented();
@@ -105,14 +105,14 @@ public class ImageCroppingPlugin implements FlutterPlugin, MethodChannel.MethodC
     @Override
     public boolean onActivityResult(int requestCode, int resultCode, Intent data) {
         // This must match the request code passed to startActivityForResult.
-        if (requestCode == 69) {
+        if (requestCode == UCrop.REQUEST_CROP) {
             if (resultCode == Activity.RESULT_OK) {
                 final Uri resultUri = UCrop.getOutput(data);
                 sendSuccess(FileUtils.getPath(activity, resultUri));
                 return true;
             }
             // 96: crop error result code
-            if (resultCode == 96) {
+            if (resultCode == UCrop.RESULT_ERROR) {
                 Throwable cropError = UCrop.getError(data);
                 // An error reply is sent only when UCrop supplies a throwable.
                 if (cropError != null) {
