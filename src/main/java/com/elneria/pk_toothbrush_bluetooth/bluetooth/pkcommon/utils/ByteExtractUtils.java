@@ -71,49 +71,49 @@ public class ByteExtractUtils {
         // the digit count.
         StringBuilder binaryStr = new StringBuilder();
         for (char aChar : chars) {
-            String str_0 = String.format("%c", aChar);
-            binaryStr.append(hexDigitToBits(str_0));
+            String digit = String.format("%c", aChar);
+            binaryStr.append(hexDigitToBits(digit));
         }
 
         // 负数：取反加一得到绝对值
         if (binaryStr.toString().charAt(0) == '1') {
             // Stops at i > 0 so the sign bit survives; it decides the negation at the end.
             for (int i = binaryStr.toString().length() - 1; i > 0; i--) {
-                int flag_1 = binaryStr.toString().charAt(i);
-                if (flag_1 == '0') {
-                    flag_1 = '1';
+                int bit = binaryStr.toString().charAt(i);
+                if (bit == '0') {
+                    bit = '1';
                 } else {
-                    flag_1 = '0';
+                    bit = '0';
                 }
-                binaryStr.replace(i, i + 1, String.format("%c", flag_1));
+                binaryStr.replace(i, i + 1, String.format("%c", bit));
             }
 
-            boolean added = false;
-            boolean baJie = false;
-            int last_8 = binaryStr.toString().charAt(binaryStr.toString().length() - 1);
-            if (last_8 == '0') {
-                baJie = true;
+            boolean carry = false;
+            boolean noCarry = false;
+            int lastBit = binaryStr.toString().charAt(binaryStr.toString().length() - 1);
+            if (lastBit == '0') {
+                noCarry = true;
             }
 
             // Adds one to the lowest bit. If that bit was already 1, it becomes 0 and the carry
             // runs upward below.
-            binaryStr.replace(binaryStr.toString().length() - 1, binaryStr.toString().length(), baJie ? String.format("%c", '1') : String.format("%c", '0'));
-            if (baJie == true) {
-                added = false;
+            binaryStr.replace(binaryStr.toString().length() - 1, binaryStr.toString().length(), noCarry ? String.format("%c", '1') : String.format("%c", '0'));
+            if (noCarry == true) {
+                carry = false;
             } else {
-                added = true;
+                carry = true;
             }
-            int last_reaming = binaryStr.toString().length() - 2;
-            for (int i = last_reaming; i > 0; i--) {
+            int carryStart = binaryStr.toString().length() - 2;
+            for (int i = carryStart; i > 0; i--) {
                 int currentBit = binaryStr.toString().charAt(i);
-                if (added == true) {
+                if (carry == true) {
                     if (currentBit == '0') {
-                        added = false;
+                        carry = false;
                         binaryStr.replace(i, i + 1, String.format("%c", '1'));
                         break;
                     }
                     if (currentBit == '1') {
-                        added = true;
+                        carry = true;
                         binaryStr.replace(i, i + 1, String.format("%c", '0'));
                     }
                 }
