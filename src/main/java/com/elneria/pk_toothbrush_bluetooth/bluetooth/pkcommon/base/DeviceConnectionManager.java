@@ -54,13 +54,13 @@ public class DeviceConnectionManager {
    * only cached entries and leaves pending as is.
    */
   public synchronized void destroy() {
-    for (Map.Entry<String, BleDeviceConnection> integerBathEntry : cache.entrySet()) {
-      BleDeviceConnection deviceConnection = integerBathEntry.getValue();
+    for (Map.Entry<String, BleDeviceConnection> entry : cache.entrySet()) {
+      BleDeviceConnection deviceConnection = entry.getValue();
       deviceConnection.disconnect();
     }
     cache.clear();
-    for (Map.Entry<String, BleDeviceConnection> integerBathEntry : pending.entrySet()) {
-      BleDeviceConnection deviceConnection = integerBathEntry.getValue();
+    for (Map.Entry<String, BleDeviceConnection> entry : pending.entrySet()) {
+      BleDeviceConnection deviceConnection = entry.getValue();
       deviceConnection.disconnect();
     }
     pending.clear();
@@ -76,8 +76,8 @@ public class DeviceConnectionManager {
   }
 
   public synchronized void disconnectAll() {
-    for (Map.Entry<String, BleDeviceConnection> integerBathEntry : cache.entrySet()) {
-      BleDeviceConnection deviceConnection = integerBathEntry.getValue();
+    for (Map.Entry<String, BleDeviceConnection> entry : cache.entrySet()) {
+      BleDeviceConnection deviceConnection = entry.getValue();
       deviceConnection.close();
     }
     cache.clear();
