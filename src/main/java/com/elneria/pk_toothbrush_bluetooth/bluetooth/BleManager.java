@@ -264,11 +264,11 @@ public class BleManager {
      * @param callback
      */
     public void enableNotify(PkBlueDevice bleDevice, String uuid_service, String uuid_read, BleNotifyCallback callback) {
-        // Defaults useLongWrite to false.
+        // Defaults useCharacteristicDescriptor to false.
         enableNotify(bleDevice, uuid_service, uuid_read, false, callback);
     }
 
-    public void enableNotify(PkBlueDevice bleDevice, String uuid_service, String uuid_read, boolean useLongWrite, BleNotifyCallback callback) {
+    public void enableNotify(PkBlueDevice bleDevice, String uuid_service, String uuid_read, boolean useCharacteristicDescriptor, BleNotifyCallback callback) {
         if (callback == null)
             throw new IllegalArgumentException("BleNotifyCallback can not be Null!");
 
@@ -276,7 +276,7 @@ public class BleManager {
         if (device == null) {
             mainHandler.post(() -> callback.onNotifyFailure(new BleException("This device not connect!")));
         } else {
-            device.newBleConnector().withUuid(uuid_service, uuid_read).enableNotify(callback, uuid_read, useLongWrite);
+            device.newBleConnector().withUuid(uuid_service, uuid_read).enableNotify(callback, uuid_read, useCharacteristicDescriptor);
         }
     }
 
@@ -284,11 +284,11 @@ public class BleManager {
      * 订阅
      *
      * @param bleDevice
-     * @param useCharacteristicDescriptor
+     * @param enable
      */
-    public void setNotify(PkBlueDevice bleDevice, boolean useCharacteristicDescriptor) {
+    public void setNotify(PkBlueDevice bleDevice, boolean enable) {
         if (bleDevice != null && getDeviceConnection(bleDevice) != null) {
-            getDeviceConnection(bleDevice).setNotify(useCharacteristicDescriptor);
+            getDeviceConnection(bleDevice).setNotify(enable);
         }
     }
 
