@@ -138,10 +138,9 @@ public class BleManager {
         }
         // The current filter array is passed as it stands. When no filters were set, null is
         // passed.
-        String[] uuids = scanFilters;
         // When isAutoStopWhenFirstCome is true, it is forwarded to the scan manager to stop
         // scanning at the first result.
-        BleScanManager.getInstance().scan(isAutoStopWhenFirstCome, uuids, callback);
+        BleScanManager.getInstance().scan(isAutoStopWhenFirstCome, scanFilters, callback);
     }
 
     public void scan(BleScanCallback callback) {
@@ -161,11 +160,9 @@ public class BleManager {
             mainHandler.post(() -> callback.onScanStarted(false));
             return;
         }
-        String[] uuids = scanFilters;
         // The scan length comes from scanPeriod, which defaults to 15000 ms. setScanPeriod and
         // setScanTimeOut both change this value.
-        long scanTimeOut = scanPeriod;
-        BleScanManager.getInstance().scanForPeriod(uuids, scanTimeOut, callback);
+        BleScanManager.getInstance().scanForPeriod(scanFilters, scanPeriod, callback);
     }
 
     /**
