@@ -150,7 +150,7 @@ public class BleManager {
     /**
      * 扫描周围的ble设备，扫描时长为设置的扫描时间
      *
-     * @param callback BleTimedScanCallback
+     * @param callback BleScanCallback
      */
     public void startTimedScan(BleScanCallback callback) {
         if (callback == null)
