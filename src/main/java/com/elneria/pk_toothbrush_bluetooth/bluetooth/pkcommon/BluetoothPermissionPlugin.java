@@ -177,8 +177,7 @@ public class BluetoothPermissionPlugin {
      */
     public boolean isGpsEnabled() {
         LocationManager lm = (LocationManager) activity.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps = lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
-        return gps;
+        return lm.isProviderEnabled(LocationManager.GPS_PROVIDER);
     }
     /**
      * 判断GPS开启和位置权限
