@@ -138,10 +138,9 @@ public class BleManager {
         }
         // The current filter array is passed as it stands. When no filters were set, null is
         // passed.
-        String[] uuids = scanFilters;
         // When isAutoStopWhenFirstCome is true, it is forwarded to the scan manager to stop
         // scanning at the first result.
-        BleScanManager.getInstance().scan(isAutoStopWhenFirstCome, uuids, callback);
+        BleScanManager.getInstance().scan(isAutoStopWhenFirstCome, scanFilters, callback);
     }
 
     public void scan(BleScanCallback callback) {
@@ -151,7 +150,7 @@ public class BleManager {
     /**
      * 扫描周围的ble设备，扫描时长为设置的扫描时间
      *
-     * @param callback BleTimedScanCallback
+     * @param callback BleScanCallback
      */
     public void startTimedScan(BleScanCallback callback) {
         if (callback == null)
@@ -161,11 +160,9 @@ public class BleManager {
             mainHandler.post(() -> callback.onScanStarted(false));
             return;
         }
-        String[] uuids = scanFilters;
         // The scan length comes from scanPeriod, which defaults to 15000 ms. setScanPeriod and
         // setScanTimeOut both change this value.
-        long scanTimeOut = scanPeriod;
-        BleScanManager.getInstance().scanForPeriod(uuids, scanTimeOut, callback);
+        BleScanManager.getInstance().scanForPeriod(scanFilters, scanPeriod, callback);
     }
 
     /**
@@ -264,11 +261,11 @@ public class BleManager {
      * @param callback
      */
     public void enableNotify(PkBlueDevice bleDevice, String uuid_service, String uuid_read, BleNotifyCallback callback) {
-        // Defaults useLongWrite to false.
+        // Defaults useCharacteristicDescriptor to false.
         enableNotify(bleDevice, uuid_service, uuid_read, false, callback);
     }
 
-    public void enableNotify(PkBlueDevice bleDevice, String uuid_service, String uuid_read, boolean useLongWrite, BleNotifyCallback callback) {
+    public void enableNotify(PkBlueDevice bleDevice, String uuid_service, String uuid_read, boolean useCharacteristicDescriptor, BleNotifyCallback callback) {
         if (callback == null)
             throw new IllegalArgumentException("BleNotifyCallback can not be Null!");
 
@@ -276,7 +273,7 @@ public class BleManager {
         if (device == null) {
             mainHandler.post(() -> callback.onNotifyFailure(new BleException("This device not connect!")));
         } else {
-            device.newBleConnector().withUuid(uuid_service, uuid_read).enableNotify(callback, uuid_read, useLongWrite);
+            device.newBleConnector().withUuid(uuid_service, uuid_read).enableNotify(callback, uuid_read, useCharacteristicDescriptor);
         }
     }
 
@@ -284,11 +281,11 @@ public class BleManager {
      * 订阅
      *
      * @param bleDevice
-     * @param useCharacteristicDescriptor
+     * @param enable
      */
-    public void setNotify(PkBlueDevice bleDevice, boolean useCharacteristicDescriptor) {
+    public void setNotify(PkBlueDevice bleDevice, boolean enable) {
         if (bleDevice != null && getDeviceConnection(bleDevice) != null) {
-            getDeviceConnection(bleDevice).setNotify(useCharacteristicDescriptor);
+            getDeviceConnection(bleDevice).setNotify(enable);
         }
     }
 
