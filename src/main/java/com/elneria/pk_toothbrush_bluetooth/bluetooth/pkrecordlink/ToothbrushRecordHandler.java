@@ -122,7 +122,6 @@ public class ToothbrushRecordHandler {
      */
     private void connectDevice(PkBlueDevice scannedDevice) {
         LoganLogger.write("elneria toothbrush native 端调用 \"connect\" 方法\r\n");
-        Handler handler = ToothbrushRecordHandler.this.handler;
         if (handler != null) {
             handler.removeCallbacks(readTimeoutTask);
         }
@@ -369,8 +368,7 @@ public class ToothbrushRecordHandler {
     public MethodChannel.MethodCallHandler methodCallHandler = new MethodChannel.MethodCallHandler() {
         @Override
         public void onMethodCall(@NonNull MethodCall call, @NonNull final MethodChannel.Result result) {
-            String index = call.method;
-            switch (index) {
+            switch (call.method) {
                 case "readRecordData":
                     Log.i("------", "readRecordData");
                     // A fresh buffer is created for every read, and all read and recovery flags
@@ -1024,7 +1022,7 @@ public class ToothbrushRecordHandler {
         long currentTime = System.currentTimeMillis();
         long timestamp = currentTime / 1000;
         byte[] bytes = new byte[]{
-                (byte) 0x50, (byte) 0x06, (byte) (timestamp & 0xff), (byte) ((timestamp & 0xff00) >> 8), (byte) ((timestamp & 0xff0000) >> 16), (byte) ((timestamp & 0xff000000L) >> 24), 0x00
+                0x50, 0x06, (byte) (timestamp & 0xff), (byte) ((timestamp & 0xff00) >> 8), (byte) ((timestamp & 0xff0000) >> 16), (byte) ((timestamp & 0xff000000L) >> 24), 0x00
         };
         Log.i("------", "proofUTC " + ByteFormatUtils.bytesToHexString(bytes) + "timestamp " + timestamp);
         writeToDevice(bytes);
@@ -1038,7 +1036,7 @@ public class ToothbrushRecordHandler {
         LoganLogger.write("😈 开始读取历史数据");
         reading = true;
         byte[] yaBuffer = new byte[8];
-        yaBuffer[0] = (byte) 0x58;
+        yaBuffer[0] = 0x58;
         yaBuffer[1] = 0x08;
         yaBuffer[2] = 0x08;
         yaBuffer[2] = (byte) (count & 0xff);
@@ -1361,10 +1359,7 @@ public class ToothbrushRecordHandler {
                 // 8 values. A header (1 value) plus two full continuations therefore gives the 17
                 // areas that grouping expects. An odd trailing byte is skipped.
                 for (int i = 4; i < end - 1; i += 2) {
-                    int value_b1 = value[i + 1];
-                    int value_b2 = value[i];
-
-                    int value1 = bytesToShort((byte) value_b1, (byte) value_b2);
+                    int value1 = bytesToShort(value[i + 1], value[i]);
                     areas.add(value1 * 10);
                     areasAll += value1 * 10;
                 }
@@ -1451,7 +1446,7 @@ public class ToothbrushRecordHandler {
      * 0x2C) gives 300.
      */
     public int bytesToShort(byte b1, byte b2) {
-        return (int) (((b2) & 0xff) | ((b1 << 8) & 0xff00));
+        return (b2 & 0xff) | ((b1 << 8) & 0xff00);
     }
 
     /**
