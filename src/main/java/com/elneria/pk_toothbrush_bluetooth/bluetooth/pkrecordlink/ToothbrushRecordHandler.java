@@ -611,8 +611,8 @@ public class ToothbrushRecordHandler {
         // Byte 19 packs the area in its low 5 bits (0 to 31) and a packet number in its top 3 bits
         // (0 to 7). For example 0xE3 gives area 3 and number 7.
         int area = value[19] & 0x1F;
-        int casterMotor_ = (((value[18] << 8) & 0xFE00) >> 1) | (value[16] & 0xFF);
-        int electricity = casterMotor_ >> 1;
+        int electricityBits = (((value[18] << 8) & 0xFE00) >> 1) | (value[16] & 0xFF);
+        int electricity = electricityBits >> 1;
         int packageNumber = (value[19] & 0xE0) >> 5;
 
         Map<String, Object> realTimeDataMap = new HashMap<>();
@@ -1081,11 +1081,11 @@ public class ToothbrushRecordHandler {
         if (length < 4) {
             return;
         }
-        int p0 = value[2] & 0xff;
-        int p1 = value[3] & 0xff;
+        int packetNumberLow = value[2] & 0xff;
+        int packetNumberHigh = value[3] & 0xff;
 
         // Packet number 0xffff marks the end of the history transfer
-        if (p0 == 0xff && p1 == 0xff) {
+        if (packetNumberLow == 0xff && packetNumberHigh == 0xff) {
             Log.i("------", "😈 接收到历史数据完结指令");
             {
                 // On the end marker, an empty buffer means no history packet arrived since the
@@ -1131,7 +1131,7 @@ public class ToothbrushRecordHandler {
                             // The latch blocks the calling thread until the worker thread has
                             // issued or skipped the re-request. countDown sits in finally, so the
                             // wait also ends if parsing the key throws.
-                            CountDownLatch semaphore = new CountDownLatch(1);
+                            CountDownLatch latch = new CountDownLatch(1);
                             new Thread(new Runnable() {
                                 @Override
                                 public void run() {
@@ -1152,12 +1152,12 @@ public class ToothbrushRecordHandler {
                                             }
                                         }
                                     } finally {
-                                        semaphore.countDown();
+                                        latch.countDown();
                                     }
                                 }
                             }).start();
                             try {
-                                semaphore.await();
+                                latch.await();
                             } catch (InterruptedException e) {
                                 e.printStackTrace();
                             }
@@ -1300,14 +1300,14 @@ public class ToothbrushRecordHandler {
             // Byte 1 is taken as the packet's own length. Area pairs are read only up to the
             // smaller of this and the received length, so a smaller length byte truncates the
             // areas.
-            int length2 = value[1] & 0xff;
+            int declaredLength = value[1] & 0xff;
             // The packet number is little-endian in bytes 2 and 3, e.g. 0x05 0x00 gives 5. Its
             // remainder mod 3 is the position within a record: 1 is the header, 2 the second
             // packet, 0 the third.
             int packageNumber = ((value[3] << 8) & 0xff00) + (value[2] & 0xff);
-            int patter = packageNumber % 3;
+            int position = packageNumber % 3;
             // Each record spans three packets; the first one carries the record header
-            if (patter == 1) {
+            if (position == 1) {
                 // Header packets shorter than 15 bytes are ignored and leave a gap. The
                 // end-of-transfer check then counts that gap as lost.
                 if (length < 15) {
@@ -1329,10 +1329,10 @@ public class ToothbrushRecordHandler {
 
                 // The header carries one area value, byte 13 low and byte 14 high. For example
                 // 0x2C, 0x01 gives 300, which is stored as 3000.
-                int v1 = bytesToShort(value[14], value[13]);
-                areas.add(v1 * 10);
+                int area = bytesToShort(value[14], value[13]);
+                areas.add(area * 10);
 
-                long et = utc + brushingTime;
+                long endTime = utc + brushingTime;
 
                 BleLog.log("🎉 包序号 : " + packageNumber + " 第" + ((packageNumber / 3) + 1) + "条, 总记录条数 : " + totalCount + ", 模式组合id : " + modeGroupId + ", UTC : " + utc + ", 刷牙时长 : " + brushingTime + ", 区域 : " + Arrays.toString(areas.toArray()));
 
@@ -1341,7 +1341,7 @@ public class ToothbrushRecordHandler {
                 packet.setTotalCount(totalCount);
                 packet.setModeGroupId(modeGroupId);
                 packet.setStartTime(utc);
-                packet.setEndTime(et);
+                packet.setEndTime(endTime);
                 if (connectedDevice != null) {
                     packet.setMac(connectedDevice.getMac());
                 }
@@ -1353,15 +1353,15 @@ public class ToothbrushRecordHandler {
             } else {
                 List<Integer> areas = new ArrayList<>();
                 int areasAll = 0;
-                int end = Math.min(length2, length);
+                int end = Math.min(declaredLength, length);
                 // Continuation packets hold little-endian 16-bit area values from byte 4 on, each
                 // scaled by 10. With a length of 20 the loop reads at i = 4, 6, ..., 18, which is
                 // 8 values. A header (1 value) plus two full continuations therefore gives the 17
                 // areas that grouping expects. An odd trailing byte is skipped.
                 for (int i = 4; i < end - 1; i += 2) {
-                    int value1 = bytesToShort(value[i + 1], value[i]);
-                    areas.add(value1 * 10);
-                    areasAll += value1 * 10;
+                    int area = bytesToShort(value[i + 1], value[i]);
+                    areas.add(area * 10);
+                    areasAll += area * 10;
                 }
 
                 RecordPacket packet = new RecordPacket();
@@ -1371,7 +1371,7 @@ public class ToothbrushRecordHandler {
                     recordPackets.add(packet);
                 }
 
-                BleLog.log("🎉 包序号 :" + packageNumber + ", 第" + ((patter == 2 ? 2 : 3) == 2 ? packageNumber / 3 + 1 : packageNumber / 3) + "条, 区域时长总和 : " + areasAll + ", 区域 : " + areas);
+                BleLog.log("🎉 包序号 :" + packageNumber + ", 第" + ((position == 2 ? 2 : 3) == 2 ? packageNumber / 3 + 1 : packageNumber / 3) + "条, 区域时长总和 : " + areasAll + ", 区域 : " + areas);
             }
 
             // Packet 9 is the third packet of the third record, so it closes the read of the
@@ -1442,11 +1442,11 @@ public class ToothbrushRecordHandler {
 
 
     /**
-     * b1 is the high byte and b2 the low byte. The result is unsigned, 0 to 65535, e.g. (0x01,
+     * high is the high byte and low the low byte. The result is unsigned, 0 to 65535, e.g. (0x01,
      * 0x2C) gives 300.
      */
-    public int bytesToShort(byte b1, byte b2) {
-        return (b2 & 0xff) | ((b1 << 8) & 0xff00);
+    public int bytesToShort(byte high, byte low) {
+        return (low & 0xff) | ((high << 8) & 0xff00);
     }
 
     /**
