@@ -354,7 +354,7 @@ public class ToothbrushRecordHandler {
             }
             Log.i("------", "readRecordData " + " readRecordData " + " 等待超时");
             reading = false;
-            disconnectCurrent();
+            stopNotifications();
         }
     };
 
@@ -727,7 +727,7 @@ public class ToothbrushRecordHandler {
         return (List<T>) objIn.readObject();
     }
 
-    public void disconnectCurrent() {
+    public void stopNotifications() {
         BleManager.getInstance().setNotify(connectedDevice, false);
         BleManager.getInstance().clearNotify(connectedDevice);
     }
@@ -1292,7 +1292,7 @@ public class ToothbrushRecordHandler {
                 // on for the packets asked for again.
                 if (!recovering) {
                     reading = false;
-                    disconnectCurrent();
+                    stopNotifications();
                 }
             }
         } else {
