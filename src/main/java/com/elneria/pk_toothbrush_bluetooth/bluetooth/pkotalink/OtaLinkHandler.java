@@ -661,14 +661,14 @@ public class OtaLinkHandler {
             for (BluetoothGattCharacteristic characteristic : characteristicList) {
                 String characteristic_uuid = characteristic.getUuid().toString();
 
-                if (OtaUuids.OTA_FFF0_SERVICE_UUID .equals(service_uuid) ) {
+                if (OtaUuids.CONFIG_SERVICE_UUID .equals(service_uuid) ) {
                     Log.i("------", " 123 OTA_FFF0 FFF0  " + service_uuid);
 
-                    if (OtaUuids.OTA_FFF2_UUID.equals( characteristic_uuid) ) {
+                    if (OtaUuids.CONFIG_WRITE_UUID.equals( characteristic_uuid) ) {
                         Log.i("------", " 123 OTA_FFF0 FFF2  " + characteristic_uuid);
                         // FFF2 特征值的处理逻辑
                         otaWriteCharacteristic = characteristic;
-                    } else if (OtaUuids.OTA_FFF1_UUID.equals(characteristic_uuid) ) {
+                    } else if (OtaUuids.CONFIG_NOTIFY_UUID.equals(characteristic_uuid) ) {
                         Log.i("------", " 123 OTA_FFF0 FFF1  " + characteristic_uuid);
                         otaNotifyCharacteristic = characteristic;
                         subscribeOtaNotify(bleDevice,service_uuid,characteristic_uuid);
@@ -680,7 +680,7 @@ public class OtaLinkHandler {
                 if (OtaUuids.OTA_SERVICE_UUID .equals(service_uuid)) {
                     Log.i("------", " 123 OTA_SERVICE FFC0  " + service_uuid);
 
-                    if (OtaUuids.OTA_HEADER_UUID .equals(characteristic_uuid) ) {
+                    if (OtaUuids.OTA_WRITE_UUID .equals(characteristic_uuid) ) {
                         Log.i("------", " 123 OTA_SERVICE FFC1  " + characteristic_uuid);
                         headerCharacteristic = characteristic;
                     } else if (OtaUuids.OTA_NOTIFY_UUID .equals(characteristic_uuid) ) {
@@ -994,7 +994,7 @@ public class OtaLinkHandler {
                 new BleNotifyCallback() {
                     @Override
                     public void onNotifySuccess() {
-                        listenFirmwareVersion(bleDevice,OtaUuids.OTA_SERVICE_UUID,OtaUuids.OTA_HEADER_UUID);
+                        listenFirmwareVersion(bleDevice,OtaUuids.OTA_SERVICE_UUID,OtaUuids.OTA_WRITE_UUID);
                     }
                     @Override
                     public void onNotifyFailure(BleException exception) {

@@ -1,30 +1,19 @@
 package com.elneria.pk_toothbrush_bluetooth.bluetooth.pkotalink;
 
 /**
- * The toothbrush's services and characteristics, in the lower-case form UUID.toString() gives, under
- * the names the config, record and OTA handlers use.
+ * The toothbrush's services and characteristics, in the lower-case form UUID.toString() gives.
  */
 public final class OtaUuids {
 
     // FFC0: OTA service, FFC1 firmware header / version, FFC2 firmware blocks and their answers
     public static final String OTA_SERVICE_UUID = "0000ffc0-0000-1000-8000-00805f9b34fb";
-    public static final String SERVICE_FFC0 = OTA_SERVICE_UUID;
     public static final String OTA_WRITE_UUID = "0000ffc1-0000-1000-8000-00805f9b34fb";
-    public static final String OTA_HEADER_UUID = OTA_WRITE_UUID;
-    public static final String CHARACTERISTIC_FFC1 = OTA_WRITE_UUID;
     public static final String OTA_NOTIFY_UUID = "0000ffc2-0000-1000-8000-00805f9b34fb";
-    public static final String CHARACTERISTIC_FFC2 = OTA_NOTIFY_UUID;
 
     // FFF0: config service, FFF1 notifications, FFF2 commands
     public static final String CONFIG_SERVICE_UUID = "0000fff0-0000-1000-8000-00805f9b34fb";
-    public static final String OTA_FFF0_SERVICE_UUID = CONFIG_SERVICE_UUID;
-    public static final String SERVICE_FFF0 = CONFIG_SERVICE_UUID;
     public static final String CONFIG_NOTIFY_UUID = "0000fff1-0000-1000-8000-00805f9b34fb";
-    public static final String OTA_FFF1_UUID = CONFIG_NOTIFY_UUID;
-    public static final String CHARACTERISTIC_FFF1 = CONFIG_NOTIFY_UUID;
     public static final String CONFIG_WRITE_UUID = "0000fff2-0000-1000-8000-00805f9b34fb";
-    public static final String OTA_FFF2_UUID = CONFIG_WRITE_UUID;
-    public static final String CHARACTERISTIC_FFF2 = CONFIG_WRITE_UUID;
 
     private OtaUuids() {
     }

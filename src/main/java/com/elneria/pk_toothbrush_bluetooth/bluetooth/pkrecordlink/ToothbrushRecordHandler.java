@@ -863,7 +863,7 @@ public class ToothbrushRecordHandler {
 
         // Android's getService returns null when the device has no such service; sendProbe depends
         // on this value.
-        otaService = gatt.getService(UUID.fromString(OtaUuids.SERVICE_FFC0));
+        otaService = gatt.getService(UUID.fromString(OtaUuids.OTA_SERVICE_UUID));
         List<BluetoothGattService> serviceList = gatt.getServices();
         for (BluetoothGattService bluetoothGattService : serviceList) {
             String serviceUuidString = bluetoothGattService.getUuid().toString();
@@ -871,15 +871,15 @@ public class ToothbrushRecordHandler {
             for (BluetoothGattCharacteristic characteristic : characteristicList) {
                 String characterUuidString = characteristic.getUuid().toString();
 
-                if (OtaUuids.SERVICE_FFF0.equals(serviceUuidString)) {
+                if (OtaUuids.CONFIG_SERVICE_UUID.equals(serviceUuidString)) {
                     otaServiceUuid = bluetoothGattService.getUuid().toString();
                     Log.i("------", " 123 OTA_FFF0 FFF0  " + serviceUuidString);
-                    if (OtaUuids.CHARACTERISTIC_FFF2.equals(characterUuidString)) {
+                    if (OtaUuids.CONFIG_WRITE_UUID.equals(characterUuidString)) {
                         Log.i("------", " 123 OTA_FFF0 FFF2  " + characterUuidString);
                         otaWriteCharacteristic = characteristic;
                         otaWriteUuid = characteristic.getUuid().toString();
                         Log.i("------", "   " + characteristic.getUuid().toString());
-                    } else if (OtaUuids.CHARACTERISTIC_FFF1.equals(characterUuidString)) {
+                    } else if (OtaUuids.CONFIG_NOTIFY_UUID.equals(characterUuidString)) {
                         Log.i("------", " 123 OTA_FFF0 FFF1  " + characterUuidString);
                         otaNotifyCharacteristic = characteristic;
                         otaNotifyUuid = characteristic.getUuid().toString();
@@ -888,12 +888,12 @@ public class ToothbrushRecordHandler {
 
                 }
 
-                if (OtaUuids.SERVICE_FFC0.equals(serviceUuidString)) {
+                if (OtaUuids.OTA_SERVICE_UUID.equals(serviceUuidString)) {
                     Log.i("------", " 123 OTA_SERVICE FFC0  " + serviceUuidString);
-                    if (OtaUuids.CHARACTERISTIC_FFC1.equals(characterUuidString)) {
+                    if (OtaUuids.OTA_WRITE_UUID.equals(characterUuidString)) {
                         Log.i("------", " 123 OTA_SERVICE FFC1  " + characterUuidString);
                         writeCharacteristic = characteristic;
-                    } else if (OtaUuids.CHARACTERISTIC_FFC2.equals(characterUuidString)) {
+                    } else if (OtaUuids.OTA_NOTIFY_UUID.equals(characterUuidString)) {
                         Log.i("------", " 123 OTA_SERVICE FFC2  " + characterUuidString);
                         notifyCharacteristic = characteristic;
                     }
@@ -1562,7 +1562,7 @@ public class ToothbrushRecordHandler {
             @Override
             public void onNotifySuccess() {
                 Log.i("------", " onNotifySuccess setCharacteristicNotificationFFF1 ");
-                subscribeFfc1Notify(deviceBle, OtaUuids.SERVICE_FFC0, OtaUuids.CHARACTERISTIC_FFC1);
+                subscribeFfc1Notify(deviceBle, OtaUuids.OTA_SERVICE_UUID, OtaUuids.OTA_WRITE_UUID);
             }
 
             @Override
