@@ -5,8 +5,7 @@ import com.alibaba.sdk.android.oss.ServiceException;
 import com.alibaba.sdk.android.oss.model.PutObjectRequest;
 
 /**
- * Failure payload posted from onFailure to the handler. It is only built when serviceException is
- * set, and clientException may still be null.
+ * Failure payload posted from onFailure to the handler. Either exception may be null.
  */
 public class UploadFailure {
     PutObjectRequest request;
