@@ -503,24 +503,13 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
       @Override
       public void onError(SHARE_MEDIA platform, int action, Throwable t) {
         // 授权失败的回调，回复与获取用户信息失败时同形
-        Map<String, Object> map = new HashMap(), userInfo = new HashMap<>();
-        if (platform == SHARE_MEDIA.WEIXIN) {
-          userInfo.put("thirdPartyUid", "");
-        }
-        userInfo.put("thirdPartUnionId", "");
-        userInfo.put("accessToken", "");
-        userInfo.put("thirdPartyName", "");
-        userInfo.put("iconurl", "");
-        userInfo.put("type", TextUtils.isEmpty(platformType) ? "" : platformType);
-        map.put("result", userInfo);
-        map.put("errorMessage", t.getMessage());
-        result.success(map);
+        sendEmptyUserInfo(platformType, platform, t.getMessage(), result);
       }
 
       @Override
       public void onCancel(SHARE_MEDIA platform, int action) {
         // 授权取消的回调
-        onError(platform, action, new Throwable("用户取消"));
+        sendEmptyUserInfo(platformType, platform, "用户取消", result);
       }
     });
   }
@@ -564,38 +553,33 @@ public class UmengSharePlugin implements FlutterPlugin, MethodChannel.MethodCall
 
       @Override
       public void onError(SHARE_MEDIA platform, int action, Throwable t) {
-        // Error and cancel replies keep the same keys as a success, with empty values, so Dart can
-        // read them the same way.
-        Map<String, Object> map = new HashMap(), userInfo = new HashMap<>();
-        if (platform == SHARE_MEDIA.WEIXIN) {
-          userInfo.put("thirdPartyUid", "");
-        }
-        userInfo.put("thirdPartUnionId", "");
-        userInfo.put("accessToken", "");
-        userInfo.put("thirdPartyName", "");
-        userInfo.put("iconurl", "");
-        userInfo.put("type", TextUtils.isEmpty(platformType) ? "" : platformType);
-        map.put("result", userInfo);
-        map.put("errorMessage", t.getMessage());
-        result.success(map);
+        sendEmptyUserInfo(platformType, platform, t.getMessage(), result);
       }
 
       @Override
       public void onCancel(SHARE_MEDIA platform, int action) {
-        Map<String, Object> map = new HashMap(), userInfo = new HashMap<>();
-        if (platform == SHARE_MEDIA.WEIXIN) {
-          userInfo.put("thirdPartyUid", "");
-        }
-        userInfo.put("thirdPartUnionId", "");
-        userInfo.put("accessToken", "");
-        userInfo.put("thirdPartyName", "");
-        userInfo.put("iconurl", "");
-        userInfo.put("type", TextUtils.isEmpty(platformType) ? "" : platformType);
-        map.put("result", userInfo);
-        map.put("errorMessage", "用户取消");
-        result.success(map);
+        sendEmptyUserInfo(platformType, platform, "用户取消", result);
       }
     });
+  }
+
+  /**
+   * Error and cancel replies keep the same keys as a success, with empty values, so Dart can read
+   * them the same way.
+   */
+  private void sendEmptyUserInfo(String platformType, SHARE_MEDIA platform, String errorMessage, MethodChannel.Result result) {
+    Map<String, Object> map = new HashMap(), userInfo = new HashMap<>();
+    if (platform == SHARE_MEDIA.WEIXIN) {
+      userInfo.put("thirdPartyUid", "");
+    }
+    userInfo.put("thirdPartUnionId", "");
+    userInfo.put("accessToken", "");
+    userInfo.put("thirdPartyName", "");
+    userInfo.put("iconurl", "");
+    userInfo.put("type", TextUtils.isEmpty(platformType) ? "" : platformType);
+    map.put("result", userInfo);
+    map.put("errorMessage", errorMessage);
+    result.success(map);
   }
 
   public void deleteAuthorization(final String platformType, SHARE_MEDIA shareMedia, final MethodChannel.Result result) {
