@@ -69,7 +69,11 @@ public class Toothbrush {
     /** After the block with index resendAfter it asks once for the blocks again from resendFrom. */
     public int resendAfter = -1;
     public int resendFrom;
-    /** Whether it runs the firmware blocks it received (its version then is block 0's bytes 4 and 5) or keeps its own. */
+    /**
+     * Whether it runs the firmware blocks it received (its version then is block 0's bytes 4 and 5) or keeps its own.
+     * It takes them only when asked its version on the connection that wrote them, as the phone does after the
+     * last block; a stopped update leaves it its old firmware.
+     */
     public boolean takesFirmware = true;
 
     // What it was sent
@@ -81,6 +85,7 @@ public class Toothbrush {
     private final Handler main = new Handler(Looper.getMainLooper());
     private BluetoothGatt gatt;
     private BluetoothGattCallback phone;
+    private boolean blocksOnThisLink;
     private final Map<UUID, BluetoothGattCharacteristic> characteristics = new TreeMap<>();
 
     public static class Record {
@@ -159,6 +164,7 @@ public class Toothbrush {
 
     private void onNewGatt(BluetoothGatt newGatt) {
         gatt = newGatt;
+        blocksOnThisLink = false;
         ShadowBluetoothGatt shadow = shadowOf(newGatt);
         phone = shadow.getGattCallback();
         shadow.setGattCallback(new Radio());
@@ -196,7 +202,7 @@ public class Toothbrush {
         if (FFF2.equals(to)) {
             command(value);
         } else if (FFC1.equals(to) && value.length == 1 && value[0] == 0) {
-            if (takesFirmware && blocks.containsKey(0)) {
+            if (takesFirmware && blocksOnThisLink && blocks.containsKey(0)) {
                 firmwareVersion = u16(blocks.get(0), 4);
             }
             byte[] version = new byte[10];
@@ -207,6 +213,7 @@ public class Toothbrush {
             notify(FFC2, headerRejections-- > 0 ? new byte[]{1, 0} : new byte[]{0, 0});
         } else if (FFC2.equals(to) && value.length >= 2) {
             int index = u16(value, 0);
+            blocksOnThisLink = true;
             blocks.put(index, Arrays.copyOfRange(value, 2, value.length));
             if (index == resendAfter) {
                 resendAfter = -1;

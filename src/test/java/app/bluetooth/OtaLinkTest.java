@@ -13,6 +13,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.location.LocationManager;
+import android.os.Looper;
 
 import com.elneria.pk_toothbrush_bluetooth.bluetooth.BleManager;
 
@@ -192,6 +193,20 @@ public class OtaLinkTest {
         startCoreOTA();
         assertEquals(1, brush.written(Toothbrush.FFC1).size());
         assertEquals(0, BleManager.getInstance().getConnectedDevices().size());
+        connect();
+        host.call(OTA, "startCoreOTA", null);
+        while (blocksWritten().size() < 3) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        host.call(OTA, "stop", null);
+        FlutterHost.idle(1500);
+        assertEquals(asList(0, 1, 2), blocksWritten()); // the update stopped midway: the toothbrush keeps 0x0105
+        events.clear();
+        connect();
+        startCoreOTA();
+        assertEquals("[discoverDevice, connectSuccess, canStartOTA, start, progress, progress, progress, progress,"
+                + " progress, progress, progress, success, manualDisconnect]", states());
+        assertArrayEquals(file, brush.firmware());
     }
 
     @Test
